@@ -1,0 +1,743 @@
+package com.meldebex.happyhotel;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.graphics.Point;
+import android.opengl.GLSurfaceView;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.InputFilter;
+import android.util.TypedValue;
+import android.view.Display;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.chartboost.sdk.Chartboost;
+import com.chartboost.sdk.ChartboostDelegate;
+import com.obsavik.util.FlurryManager;
+import com.obsavik.util.FontManager;
+import com.obsavik.util.GooglePlayBillingManager;
+import com.obsavik.util.HLLog;
+import com.obsavik.util.NativeMain;
+import com.obsavik.util.NotificationsManager;
+import com.obsavik.util.ParseManager;
+import com.obsavik.util.PhotoManager;
+import com.obsavik.util.SoundManager;
+import com.obsavik.util.TapjoyManager;
+import com.revmob.RevMob;
+import com.revmob.ads.banner.RevMobBanner;
+
+public class MainActivity extends Activity
+{
+	static MainActivity	s_cActivity			= null;
+	static OpenGLRenderer	s_cRenderer 		= null;
+	static GLSurfaceView 	s_cView				= null;
+	/**
+	 * The last requested banner state, used to restore the banner after resume, an interstitial or
+	 * an input dialog.
+	 */
+	static boolean			s_bAdsDisplayed		= false;
+	
+	private static boolean	s_bIsPaused		= true;
+	private static boolean 	s_bIsLowBattery	= false;
+	/**
+	 * Starts false so the first onResume after launch shows no interstitial. After that every
+	 * resume shows one. Being static, it keeps its value while the process lives.
+	 */
+	private static boolean	s_bShowInterstital = false;
+	
+	private RevMob 			s_Revmob				= null;
+	private RevMobBanner	s_RevmobBanner			= null;
+	/**
+	 * Replaced in onCreate by the chosen banner size in pixels.
+	 */
+	private int				s_nAdWidth				= 320;
+	private int				s_nAdHeight				= 50;
+	private RelativeLayout	s_adAdContainer			= null;
+	private RelativeLayout	s_adAdView				= null;
+	private Chartboost		s_ChartBoost			= null;
+
+    
+    /**
+     * Size classes are ordered, so both LARGE and XLARGE count as tablets; an undefined size does
+     * not.
+     */
+    public static boolean isTablet(Context context) {
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
+    
+    public static MainActivity GetStaticActivity()
+    {
+    	return s_cActivity;
+    }
+    
+    
+    public static OpenGLRenderer GetRenderer()
+    {
+    	return s_cRenderer;
+    }
+    
+    
+    public static boolean IsAppPaused()
+    {
+    	return s_bIsPaused;
+    }
+    
+    
+    public static boolean IsLowBattery()
+    {
+    	return s_bIsLowBattery;
+    }
+    
+	
+    @SuppressLint("NewApi")
+	@Override
+    protected void onCreate( Bundle savedInstanceState )
+    {
+    	HLLog.Log("MainActivity.onCreate");
+        super.onCreate( savedInstanceState );
+        
+        s_cActivity = this;
+        
+        // Register the battery check.
+    	if( m_BatInfoReceiver != null)
+    	{
+	        this.registerReceiver(m_BatInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+    	}
+
+        ParseManager.initialize(this);
+
+        String szSavePath = null;
+        // The storage path and resolution reach native code before the GL view exists, so they are
+        // set when onSurfaceCreated calls NativeMain.Initialize.
+        szSavePath = getFilesDir().getAbsolutePath();
+        NativeMain.SetInternalStoragePath(szSavePath);
+        
+        
+    	int Measuredwidth = 0;
+    	int Measuredheight = 0;
+    	// getSize needs API 13; older devices use the width and height getters instead.
+    	if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
+    	{
+    		Point size = new Point();
+    		WindowManager w = getWindowManager();
+    		w.getDefaultDisplay().getSize(size);
+    		Measuredwidth = size.x;
+    		Measuredheight = size.y;
+        }
+    	else
+    	{
+        Display d = getWindowManager().getDefaultDisplay(); 
+        	Measuredwidth = d.getWidth();
+        	Measuredheight = d.getHeight();
+    	}
+    	HLLog.Log("Resolution:" + Measuredwidth + "x" + Measuredheight);
+    	NativeMain.SetScreenResolution(Measuredwidth, Measuredheight);
+    	
+        AssetsManager.InitAssets( this );
+        FontManager.Initialize(this);
+        PhotoManager.Reset();
+
+        SoundManager.Initialize( this );
+        
+        s_cView 		= new GLSurfaceView( this );
+        s_cRenderer 	= new OpenGLRenderer();
+        s_cView.setRenderer( s_cRenderer );
+        setContentView( s_cView );
+        
+        GooglePlayBillingManager.Initialize(this);
+        
+        // Banner size in dp. Phones always use 320x50. Tablets use the largest size that fits
+        // between the ad start x and the right edge.
+        int nAdSizeWidth = 320;
+        int nAdSizeHeight = 50;
+        
+        // banner widths in pixels
+        int nLargeBannerSize = (int) TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 728, getResources().getDisplayMetrics());
+        int nMediumBannerSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 468, getResources().getDisplayMetrics());
+
+        if( isTablet( this ))
+        {
+	        int nAdXPos = NativeMain.GetAdStartXPos();
+	        int nBannerWidth = Measuredwidth - nAdXPos;
+	        // Example: 1280 px wide at density 2.0 with the ad starting at x 200 leaves 1080 px.
+	        // 728 dp is 1456 px and does not fit; 468 dp is 936 px and does, so 468x60 is chosen.
+	        if( nLargeBannerSize <= nBannerWidth )
+	        {
+	        	nAdSizeWidth = 728;
+	    		nAdSizeHeight = 90;
+	        }
+	        else if( nMediumBannerSize <= nBannerWidth )
+	        {
+	        	nAdSizeWidth = 468;
+	    		nAdSizeHeight = 60;
+	        }
+        }
+    	
+        // Native code gets pixels: 468x60 dp at density 2.0 becomes 936x120.
+        s_nAdWidth = (int) TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, nAdSizeWidth, getResources().getDisplayMetrics());
+        s_nAdHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, nAdSizeHeight, getResources().getDisplayMetrics());
+        NativeMain.SetAdSize(s_nAdWidth, s_nAdHeight);
+        
+        // Revmob Banner settings.
+        s_Revmob = RevMob.start(this, NativeMain.GetAdID(0));
+        
+        TapjoyManager.Initialize(this);
+
+        s_ChartBoost = Chartboost.sharedChartboost();
+    	// Interstitials are allowed at any location but not in the first session, and more-apps is
+    	// never requested.
+    	s_ChartBoost.onCreate(this, "YOUR_CHARTBOOST_APP_ID", "YOUR_CHARTBOOST_APP_SIGNATURE", new ChartboostDelegate() {
+			
+			@Override
+			public boolean shouldRequestMoreApps() {
+				return false;
+			}
+			
+			@Override
+			public boolean shouldRequestInterstitialsInFirstSession() {
+				return false;
+			}
+			
+			@Override
+			public boolean shouldRequestInterstitial(String location) {
+				return true;
+			}
+			
+			@Override
+			public boolean shouldDisplayMoreApps() {
+				return false;
+			}
+			
+			@Override
+			public boolean shouldDisplayLoadingViewForMoreApps() {
+				return false;
+			}
+			
+			@Override
+			public boolean shouldDisplayInterstitial(String location) {
+				return true;
+			}
+			
+			@Override
+			public void didShowMoreApps() {
+				
+			}
+			
+			@Override
+			public void didShowInterstitial(String location) {
+				
+			}
+			
+			@Override
+			public void didFailToLoadMoreApps() {
+				
+			}
+			
+			@Override
+			public void didFailToLoadInterstitial(String location) {
+				
+			}
+			
+			@Override
+			public void didDismissMoreApps() {
+				
+			}
+			
+			@Override
+			public void didDismissInterstitial(String location) {
+				if( s_cActivity != null )
+				{
+					// Restore the banner after the interstitial is gone.
+					s_cActivity.DisplayAds(s_bAdsDisplayed);
+				}
+				
+			}
+			
+			@Override
+			public void didCloseMoreApps() {
+				
+			}
+			
+			@Override
+			public void didCloseInterstitial(String location) {
+				
+			}
+			
+			@Override
+			public void didClickMoreApps() {
+				
+			}
+			
+			@Override
+			public void didClickInterstitial(String location) {
+				
+			}
+			
+			@Override
+			public void didCacheMoreApps() {
+				
+			}
+			
+			@Override
+			public void didCacheInterstitial(String location) {
+				
+			}
+		});
+    	
+        s_ChartBoost.startSession();
+        // The banner stays hidden until DisplayAds(true) is called.
+        s_bAdsDisplayed = false;
+    }
+
+    
+    @Override
+    protected void onStart()
+    {
+    	HLLog.Log("MainActivity.onStart");
+        super.onStart();
+        
+    	if( s_ChartBoost != null )
+    		s_ChartBoost.onStart(this);
+    	
+    	FlurryManager.onStart(this);
+        TapjoyManager.OnSessionStart();
+    }
+
+    
+    @Override
+    protected void onRestart()
+    {
+    	HLLog.Log("MainActivity.onRestart");
+        super.onRestart();
+    }
+    
+    
+    @Override
+    protected void onResume()
+    {
+    	HLLog.Log("MainActivity.onResume");
+        super.onResume();
+
+        SoundManager.OnResumeApp();
+        NotificationsManager.ClearAllNotification();
+        
+        s_bIsPaused = false;
+        
+        if( s_cView != null )
+        {
+        	s_cView.onResume();
+        }
+        
+        // Any resume after the first counts, including a return from an activity that delivers
+        // onActivityResult.
+        if( s_bShowInterstital )
+        {
+        	HLLog.Log("showing ads");
+        	s_ChartBoost.showInterstitial();
+        }
+        
+        s_bShowInterstital = true;
+        
+        if( s_bAdsDisplayed )
+        	DisplayAds(s_bAdsDisplayed);
+    }
+    
+    
+    @Override
+    protected void onPause()
+    {
+    	HLLog.Log("MainActivity.onPause");
+        super.onPause();
+
+        SoundManager.OnPauseApp();
+        s_bIsPaused = true;
+        
+        if( s_cView != null )
+        {
+        	s_cView.onPause();
+        }
+    }
+    
+    
+    @Override
+    protected void onStop()
+    {
+    	HLLog.Log("MainActivity.onStop");
+        super.onStop();
+        
+    	if( s_ChartBoost != null )
+    		s_ChartBoost.onStop(this);
+    	
+        FlurryManager.onStop(this);
+        
+        // Native code is paused on onStop, not onPause, but drawing already stops in onPause
+        // through s_bIsPaused.
+        NativeMain.OnPause();
+        s_bIsPaused = true;
+    }
+
+	
+    @Override
+	protected void onDestroy()
+	{
+    	HLLog.Log("MainActivity.onDestroy");
+    	
+    	// Unregister the Battery Information check.
+    	if( m_BatInfoReceiver != null)
+    	{
+    		unregisterReceiver(m_BatInfoReceiver);
+            // Release the broadcast receiver.
+            m_BatInfoReceiver = null;
+    	}
+    	
+        NativeMain.Release();
+        ParseManager.release();
+        SoundManager.Release();
+        PhotoManager.Reset();
+        GooglePlayBillingManager.Release();
+
+    	
+        // Cleared so callbacks that check s_cActivity stop touching this instance.
+        s_cActivity = null;
+        s_cRenderer = null;
+        s_cView		= null;
+       	if( s_adAdView != null )
+       	{
+       		s_adAdView.removeAllViews();
+       		s_adAdView = null;
+       	}
+    	if( s_adAdContainer != null )
+    	{
+    		s_adAdContainer.removeAllViews();
+    		s_adAdContainer = null;
+    	}
+       	
+       	if( s_RevmobBanner != null )
+       	{
+       		s_RevmobBanner.removeAllViews();
+       		s_RevmobBanner = null;
+       	}
+       	s_Revmob = null;
+       	
+       	
+       	s_ChartBoost.onDestroy(this);
+
+	    super.onDestroy();
+	}
+    
+
+	/**
+	 * Stores the requested state, then on the UI thread removes any existing banner views and, if
+	 * bDisplay, builds a top-right container of the ad height holding a banner of s_nAdWidth by
+	 * s_nAdHeight. Does nothing once s_cActivity is null.
+	 */
+	public void DisplayAds(boolean bDisplay)
+	{
+		if( s_cActivity != null )
+		{
+			s_bAdsDisplayed = bDisplay;
+			final boolean bDisplayF = bDisplay;
+			
+	    	MainActivity.this.runOnUiThread(new Runnable()
+	    	{
+	    		@Override
+	    		public void run()
+	    		{
+			    	// Checked again because the runnable runs later, possibly after onDestroy.
+			    	if( s_cActivity != null )
+			    	{
+			    		if( MainActivity.this.s_RevmobBanner != null )
+			    		{
+			    			MainActivity.this.s_RevmobBanner.removeAllViews();
+			    			MainActivity.this.s_RevmobBanner = null;
+			    		}
+			    		if( MainActivity.this.s_adAdView != null )
+			    		{
+			    			MainActivity.this.s_adAdView.removeAllViews();
+			    			MainActivity.this.s_adAdView = null;
+			    		}
+			    		if( MainActivity.this.s_adAdContainer != null )
+				    	{
+			    	        // Detach the old container first, because addContentView below adds a
+			    	        // new one on every call and they would stack.
+			    	        ViewGroup parent = (ViewGroup) MainActivity.this.s_adAdContainer.getParent();
+			    	        if( parent != null )
+			    	        	parent.removeView(MainActivity.this.s_adAdContainer);
+			    	        MainActivity.this.s_adAdContainer.removeAllViews();
+				    		MainActivity.this.s_adAdContainer = null;
+				    	}
+				    	if( bDisplayF )
+				    	{
+				    		MainActivity.this.s_adAdContainer = new RelativeLayout( s_cActivity );
+				    		RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams(
+																					        		RelativeLayout.LayoutParams.MATCH_PARENT,
+																					        		RelativeLayout.LayoutParams.MATCH_PARENT );
+
+				    	    buttonLayoutParams.height = MainActivity.this.s_nAdHeight;
+				    	    s_cActivity.addContentView( MainActivity.this.s_adAdContainer, buttonLayoutParams );
+				    	    MainActivity.this.s_adAdContainer.setGravity(Gravity.TOP | Gravity.RIGHT);
+				    	    
+				    	    
+				    	    s_adAdView = new RelativeLayout( s_cActivity );
+				    	    RelativeLayout.LayoutParams adViewParam = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.MATCH_PARENT,
+																									RelativeLayout.LayoutParams.MATCH_PARENT );
+				    	    adViewParam.width = MainActivity.this.s_nAdWidth;
+				    	    adViewParam.height = MainActivity.this.s_nAdHeight;
+				    	    s_adAdView.setGravity(Gravity.TOP | Gravity.RIGHT);
+				    	    MainActivity.this.s_adAdContainer.addView(s_adAdView, adViewParam);
+				    	    
+				    	    
+				    	    // The banner was set to null above, so a new banner is created on
+				    	    // every call with true.
+				    	    if( MainActivity.this.s_RevmobBanner == null )
+				    	    {
+				    	    	try
+				    	    	{
+				    	    		MainActivity.this.s_RevmobBanner = s_Revmob.createBanner(s_cActivity);
+				    	    	}
+				    	    	catch( Exception e )
+				    	    	{
+				    	    		// On failure the banner stays null and the container stays
+				    	    		// empty.
+				    	    		HLLog.Log("Err occurred");
+				    	    	}
+				    	    }
+				    
+				    	    if( MainActivity.this.s_RevmobBanner != null && s_adAdView != null )
+				    	    {
+					    	    s_adAdView.removeAllViews();
+				    	    	s_adAdView.addView( MainActivity.this.s_RevmobBanner );
+				    	    	s_adAdView.bringToFront();
+				    	    }
+				    	}
+			    	}
+	    		}
+	    	});
+		}
+	}
+	
+	
+	/*
+	 Handle the physical back button events.
+	 */
+	@Override
+	public void onBackPressed()
+	{
+		// If an interstitial is on screen, close it. Otherwise continue as normal.
+		if(!s_ChartBoost.onBackPressed())
+		{
+		    HLLog.Log("MainActivity.finishing");
+			finish();
+		    super.onBackPressed();
+		}
+	}
+	
+	
+	/*
+	 Touch event callback function. Used to receive touch events from the device.
+	 */
+    @Override
+    public boolean onTouchEvent(MotionEvent ev)
+    {
+    	// The index sent to native code is the pointer index, not the pointer id, so indices shift
+    	// when a lower pointer lifts.
+    	int action = ev.getActionMasked();
+    	int index = ev.getActionIndex();
+     	float pos_x = ev.getX(index);
+    	float pos_y = ev.getY(index);
+    	
+ 		switch(action)
+ 		{
+ 			case MotionEvent.ACTION_DOWN:
+ 			{
+ 				NativeMain.OnTouchBegin( index, pos_x, pos_y );
+ 				break;
+ 			}
+ 			case MotionEvent.ACTION_POINTER_DOWN:
+ 			{
+ 				NativeMain.OnTouchBegin( index, pos_x, pos_y );
+ 				break;
+ 			}
+ 			case MotionEvent.ACTION_UP:
+ 			{
+ 				NativeMain.OnTouchEnd( index, pos_x, pos_y );
+ 				break;
+ 			}
+ 			case MotionEvent.ACTION_POINTER_UP:
+ 			{
+ 				NativeMain.OnTouchEnd( index, pos_x, pos_y );
+ 				break;
+ 			}
+ 			case MotionEvent.ACTION_MOVE:
+ 			{
+ 				int nCount = ev.getPointerCount();
+ 				int nIdx;
+ 				for(nIdx=0; nIdx < nCount; nIdx++)
+ 				{
+         			pos_x = ev.getX(nIdx);
+        			pos_y = ev.getY(nIdx);
+         			NativeMain.OnTouchMove( nIdx, pos_x, pos_y );
+ 				}
+ 				
+ 				break;
+ 			}
+ 			case MotionEvent.ACTION_CANCEL:
+ 			{
+ 		 		NativeMain.OnTouchCancel();
+ 				break;
+ 			}
+ 			default :
+ 			{
+ 				HLLog.Log("unknown!");
+ 				break;
+ 			}
+ 		}
+    	// Every event is consumed, including the ones logged as unknown.
+    	return true;
+    }
+ 
+    
+	/**
+     *  Keyboard event handler.
+     */
+     static void launchKeyboard(final int nCharLen, final String szTitle, final String szOK, final String szNG)
+     {
+     	
+     	final String szTitleF = szTitle;
+      	final String szOKF = szOK;
+      	final String szNGF = szNG;
+      	final int nCharLenF = nCharLen;
+      	
+     	s_cActivity.runOnUiThread(new Runnable()
+     	{
+     		@Override
+     		public void run()
+     		{
+   	    		View promptsView = LayoutInflater.from(s_cActivity).inflate(R.layout.prompts, null);
+   	    		TextView txtView = (TextView) promptsView.findViewById(R.id.textView1);
+   	    		txtView.setText(szTitleF);
+
+   	    		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(s_cActivity);
+   	   
+   	    		alertDialogBuilder.setView(promptsView);
+   	   
+   	    		final EditText userInput = (EditText) promptsView.findViewById(R.id.editTextDialogUserInput);
+   	    		userInput.setSingleLine();
+   	    		
+   	    		// set word maximum.
+   	    		InputFilter[] FilterArray = new InputFilter[1];
+   	    		// Input is capped at nCharLen characters as it is typed.
+   	    		FilterArray[0] = new InputFilter.LengthFilter(nCharLenF);
+   	    		userInput.setFilters(FilterArray);
+   	    		
+   	    		// set dialog message
+   	    		alertDialogBuilder.setCancelable(false).setPositiveButton(szOKF,
+   	    		  new DialogInterface.OnClickListener()
+   	    		  {
+   	    		    public void onClick(DialogInterface dialog, int id)
+   	    		    {
+   	    			  NativeMain.OnUserInput(true, userInput.getText().toString());
+   	    			  // The dialog may have covered the banner, so rebuild it if it was on.
+   	    			  if( s_cActivity != null && s_bAdsDisplayed )
+   	    				 s_cActivity.DisplayAds(s_bAdsDisplayed);
+   	    		    }
+   	    		  }).setNegativeButton(szNGF,
+   	    		   new DialogInterface.OnClickListener()
+   	    		   {
+   	    		     public void onClick(DialogInterface dialog,int id)
+   	    		     {
+   	    		    	 dialog.cancel();
+   	    		    	 NativeMain.OnUserInput(false, "");
+      	    			  if( s_cActivity != null && s_bAdsDisplayed )
+      	    				 s_cActivity.DisplayAds(s_bAdsDisplayed);
+   	    		     }
+   	    		  });
+   	   
+   	    		// create alert dialog
+   	    		AlertDialog alertDialog = alertDialogBuilder.create();
+   	   
+   	    		// show it
+   	    		alertDialog.show();
+     		}
+     	});
+  	}
+     
+     
+     /**
+      * Shows the title and the message together as a long toast.
+      */
+     static void DisplayDialog(final String szTitle, final String szMsg)
+     {
+    	 if( s_cActivity != null )
+    	 {
+    		 // Title and message are joined with a single space.
+    		 final String szMsgF = szTitle + " " + szMsg;
+    		 
+    		 s_cActivity.runOnUiThread(new Runnable()
+    		 {
+    			@Override
+    			public void run()
+    			{
+    				if( s_cActivity != null )
+    				{
+			    		int duration = Toast.LENGTH_LONG;
+			    		Toast toast = Toast.makeText(s_cActivity.getApplicationContext(), szMsgF, duration);
+		    			toast.show();
+    				}
+    			}
+    		 });
+    	 }
+     }
+     
+     
+    @Override
+    public void onActivityResult( int requestCode, int resultCode, Intent data )
+    {
+        super.onActivityResult( requestCode, resultCode, data );
+        
+        PhotoManager.onActivityResult( requestCode, resultCode, data );
+        GooglePlayBillingManager.onActivityResult( requestCode, resultCode, data );
+    }
+    
+   
+    
+    /**
+     * ACTION_BATTERY_CHANGED is sticky, so registering delivers the current level at once.
+     */
+    private BroadcastReceiver m_BatInfoReceiver = new BroadcastReceiver()
+    {
+      @Override
+      public void onReceive(Context arg0, Intent intent)
+      {
+          // A missing level reads as 0 and counts as low.
+          int level		= intent.getIntExtra("level", 0);
+          HLLog.Log("Battery Level: "+ Integer.toString(level) + "%");
+          // The level is compared as a percentage: 9 is low, 10 is not.
+          if( 10 > level )
+          {
+        	  s_bIsLowBattery = true;
+          }
+          else
+          {
+        	  s_bIsLowBattery = false;
+          }
+      }
+    };
+}
