@@ -2,6 +2,7 @@ package com.obsavik.util;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
 
@@ -102,7 +103,18 @@ public class ParseManager {
 		m_nCurrentTipNum = 99;
 		m_cIncomingTips = null;
 		
-		Parse.initialize(cMain, NativeMain.GetParseAppID(), NativeMain.GetParseClientKey());
+		// The server's address is the manifest's com.parse.SERVER_URL setting.
+		String szServer = null;
+		try
+		{
+			szServer = cMain.getPackageManager().getApplicationInfo(cMain.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("com.parse.SERVER_URL");
+		}
+		catch (PackageManager.NameNotFoundException e)
+		{
+			HLLog.Log("No server setting:" + e.getMessage());
+		}
+		Parse.initialize(new Parse.Configuration.Builder(cMain).applicationId(NativeMain.GetParseAppID())
+				.clientKey(NativeMain.GetParseClientKey()).server(szServer).build());
 		Login();
 	}
 	
@@ -421,7 +433,7 @@ public class ParseManager {
 		cUserQuery.orderByDescending(PARSE_USER_COINS);
 		cUserQuery.setLimit(100);
 		cUserQuery.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ELSE_CACHE);
-		cUserQuery.findInBackground(new FindCallback() {
+		cUserQuery.findInBackground(new FindCallback<ParseObject>() {
 			
 			@Override
 			public void done(List<ParseObject> list, ParseException e) {
@@ -687,7 +699,7 @@ public class ParseManager {
 		cUserQuery.whereMatchesKeyInQuery(PARSE_USER_ID, szKeyInQuery, cJoinQuery);
 		cUserQuery.setLimit(100);
 		cUserQuery.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ELSE_CACHE);
-		cUserQuery.findInBackground(new FindCallback() {
+		cUserQuery.findInBackground(new FindCallback<ParseObject>() {
 			
 			@Override
 			public void done(List<ParseObject> list, ParseException e) {
@@ -817,7 +829,7 @@ public class ParseManager {
 		final String szTargetID = szTargetUserID;
 		ParseQuery cUserQuery = ParseUser.getQuery();
 		
-		cUserQuery.getInBackground(szTargetUserID, new GetCallback() {
+		cUserQuery.getInBackground(szTargetUserID, new GetCallback<ParseObject>() {
 			
 			@Override
 			public void done(ParseObject object, ParseException e) {
@@ -879,7 +891,7 @@ public class ParseManager {
 		ParseQuery cQuery = new ParseQuery("Follow");
 		cQuery.whereEqualTo(ParseManager.PARSE_FOLLOW_FOLLOW_ID, m_cSelfID);
 		cQuery.whereEqualTo(ParseManager.PARSE_FOLLOW_TARGET_ID, szTargetUserID);
-		cQuery.findInBackground(new FindCallback() {
+		cQuery.findInBackground(new FindCallback<ParseObject>() {
 			
 			@Override
 			public void done(List<ParseObject> list, ParseException e) {
@@ -920,7 +932,7 @@ public class ParseManager {
 	{
 		final String szSearchID = szUserID;
 		ParseQuery cUserQuery = ParseUser.getQuery();
-		cUserQuery.getInBackground(szUserID, new GetCallback() {
+		cUserQuery.getInBackground(szUserID, new GetCallback<ParseObject>() {
 			
 			@Override
 			public void done(ParseObject object, ParseException e) {
@@ -967,7 +979,7 @@ public class ParseManager {
 		final int uEndDateF = uEndDate;
 		final int nLevelF = nLevel;
 		final int nAvatarF = nAvatar;
-		cQuery.findInBackground(new FindCallback() {
+		cQuery.findInBackground(new FindCallback<ParseObject>() {
 			
 			@Override
 			public void done(List<ParseObject> list, ParseException e) {
@@ -1033,7 +1045,7 @@ public class ParseManager {
 		cQuery.whereGreaterThan(PARSE_TOUR_END_DATE, uEndDate);
 		cQuery.whereLessThanOrEqualTo(PARSE_TOUR_END_DATE, 43200 + uEndDate);
 		cQuery.whereEqualTo(PARSE_TOUR_STATUS, 0);
-		cQuery.findInBackground(new FindCallback() {
+		cQuery.findInBackground(new FindCallback<ParseObject>() {
 			
 			@Override
 			public void done(List<ParseObject> list, ParseException e) {
@@ -1148,7 +1160,7 @@ public class ParseManager {
 		
 		m_bTourRequestHelped = false;
 		ParseQuery cQuery = new ParseQuery("TourReq");
-		cQuery.getInBackground(szID, new GetCallback() {
+		cQuery.getInBackground(szID, new GetCallback<ParseObject>() {
 			
 			@Override
 			public void done(ParseObject object, ParseException e) {
@@ -1200,7 +1212,7 @@ public class ParseManager {
 		cQuery.whereEqualTo(PARSE_TOUR_TGT_USER, szTgtID);
 		cQuery.whereEqualTo(PARSE_TOUR_SRC_USER, m_cSelfID);
 		cQuery.whereGreaterThan(PARSE_CREATED_AT, cYesterday);
-		cQuery.findInBackground(new FindCallback() {
+		cQuery.findInBackground(new FindCallback<ParseObject>() {
 			
 			@Override
 			public void done(List<ParseObject> list, ParseException e) {
@@ -1256,7 +1268,7 @@ public class ParseManager {
 		
 		ParseQuery cQuery = new ParseQuery("Tips");
 		cQuery.whereEqualTo(PARSE_TOUR_TGT_USER, m_cSelfID);
-		cQuery.findInBackground(new FindCallback() {
+		cQuery.findInBackground(new FindCallback<ParseObject>() {
 			
 			@Override
 			public void done(List<ParseObject> list, ParseException e) {
@@ -1485,7 +1497,7 @@ public class ParseManager {
 		cUserQuery.whereEqualTo(PARSE_USER_NAME, szName);
 		cUserQuery.setLimit(100);
 		cUserQuery.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ELSE_CACHE);
-		cUserQuery.findInBackground(new FindCallback() {
+		cUserQuery.findInBackground(new FindCallback<ParseObject>() {
 			
 			@Override
 			public void done(List<ParseObject> list, ParseException e) {
@@ -1601,7 +1613,7 @@ public class ParseManager {
 		cQuery.whereEqualTo(PARSE_REWARD_ID, m_cSelfID);
 		cQuery.whereNotEqualTo(PARSE_REWARD_RETRIEVED, 1);
 		cQuery.whereEqualTo(PARSE_REWARD_STRING, szRewardID);
-		cQuery.findInBackground(new FindCallback() {
+		cQuery.findInBackground(new FindCallback<ParseObject>() {
 			
 			@Override
 			public void done(List<ParseObject> list, ParseException e) {
