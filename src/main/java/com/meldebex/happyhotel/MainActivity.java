@@ -193,7 +193,7 @@ public class MainActivity extends Activity
         // Native code gets pixels: 468x60 dp at density 2.0 becomes 936x120.
         s_nAdWidth = (int) TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, nAdSizeWidth, getResources().getDisplayMetrics());
         s_nAdHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, nAdSizeHeight, getResources().getDisplayMetrics());
-        NativeMain.SetAdSize(s_nAdWidth, s_nAdHeight);
+        NativeMain.SetAdSize(s_nAdHeight, s_nAdWidth);
         
         // Revmob Banner settings.
         s_Revmob = RevMob.start(this, NativeMain.GetAdID(0));
