@@ -1,0 +1,110 @@
+package com.meldebex.happyhotel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.parse.Parse;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Plays Android's part around MainActivity: launches it through create, start and resume with a
+ * device id, drives the GL thread's frames, and reads the lines that the game-core stand-in prints.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest
+{
+	static final PrintStream OUT = System.out;
+	static ByteArrayOutputStream s_cCore = new ByteArrayOutputStream();
+	/** A GL10 stand-in for the GPU; each call answers nothing. */
+	static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class }, (p, m, a) -> null);
+
+	protected ActivityController<MainActivity> m_cController;
+	protected MainActivity m_cActivity;
+
+	@Before
+	public void launch() throws Exception
+	{
+		System.setOut(new PrintStream(new OutputStream()
+		{
+			@Override
+			public void write(int b)
+			{
+				OUT.write(b);
+				s_cCore.write(b);
+			}
+		}, true));
+		s_cCore.reset();
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+		// Parse keeps its statics in the sandbox; a new start initializes it again, as a new process would.
+		Method cDestroy = Parse.class.getDeclaredMethod("destroy");
+		cDestroy.setAccessible(true);
+		cDestroy.invoke(null);
+		m_cController = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
+		m_cActivity = m_cController.get();
+		idle();
+	}
+
+	@After
+	public void close()
+	{
+		if (MainActivity.GetStaticActivity() != null)
+			m_cController.pause().stop().destroy();
+		System.setOut(OUT);
+	}
+
+	/** The GL thread's part: the surface comes up, then n frames are drawn. */
+	protected void frames(int n)
+	{
+		MainActivity.GetRenderer().onSurfaceCreated(GL, null);
+		MainActivity.GetRenderer().onSurfaceChanged(GL, 320, 470);
+		for (int i = 0; i < n; i++)
+			MainActivity.GetRenderer().onDrawFrame(GL);
+	}
+
+	protected static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, at most 20 s, as Parse answers from its threads. */
+	protected static boolean await(BooleanSupplier cCondition) throws InterruptedException
+	{
+		for (long lEnd = System.currentTimeMillis() + 20000; System.currentTimeMillis() < lEnd; Thread.sleep(20))
+		{
+			idle();
+			if (cCondition.getAsBoolean())
+				return true;
+		}
+		return false;
+	}
+
+	/** The core stand-in's lines so far, without its "core: " mark. */
+	protected static List<String> core()
+	{
+		List<String> cLines = new ArrayList<String>();
+		for (String szLine : s_cCore.toString().split("\n"))
+			if (szLine.startsWith("core: "))
+				cLines.add(szLine.substring(6));
+		return cLines;
+	}
+}
