@@ -10,6 +10,7 @@ import com.parse.Parse;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -59,6 +60,13 @@ public abstract class AppTest
 		Method cDestroy = Parse.class.getDeclaredMethod("destroy");
 		cDestroy.setAccessible(true);
 		cDestroy.invoke(null);
+		// A new process: MainActivity's statics start at their initial values.
+		for (String szField : new String[] { "s_bShowInterstital", "s_bIsLowBattery" })
+		{
+			Field cField = MainActivity.class.getDeclaredField(szField);
+			cField.setAccessible(true);
+			cField.set(null, false);
+		}
 		m_cController = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
 		m_cActivity = m_cController.get();
 		idle();
