@@ -2,6 +2,7 @@ package com.meldebex.happyhotel;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -55,6 +56,8 @@ public abstract class AppTest
 			}
 		}, true));
 		s_cCore.reset();
+		// Android grants the manifest's normal permissions at install.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
 		// Parse keeps its statics in the sandbox; a new start initializes it again, as a new process would.
 		Method cDestroy = Parse.class.getDeclaredMethod("destroy");
