@@ -74,18 +74,19 @@ public class UrlManager
 	public static String GetLocale()
 	{
 		String szAppLocale = "en";
-		// getLanguage returns only the language code, so "zh" maps to "zh-Hans". Any language not
-		// listed falls back to "en".
+		// The four Chinese regions are told by language and region, e.g. "zh-rTW"; any other "zh"
+		// maps to "zh-Hans". Any language not listed falls back to "en".
 		String szLocale = Locale.getDefault().getLanguage();
+		String szRegion = szLocale + "-r" + Locale.getDefault().getCountry();
 		if (szLocale.equals("ja"))
 			szAppLocale = "ja";		
-		else if (szLocale.equals("zh-rCN"))
+		else if (szRegion.equals("zh-rCN"))
 			szAppLocale = "zh-Hans";		
-		else if (szLocale.equals("zh-rSG"))
+		else if (szRegion.equals("zh-rSG"))
 			szAppLocale = "zh-Hans";	
-		else if (szLocale.equals("zh-rHK"))
+		else if (szRegion.equals("zh-rHK"))
 			szAppLocale = "zh-Hant";	
-		else if (szLocale.equals("zh-rTW"))
+		else if (szRegion.equals("zh-rTW"))
 			szAppLocale = "zh-Hant";	
 		else if (szLocale.equals("zh"))
 			szAppLocale = "zh-Hans";
