@@ -54,6 +54,7 @@ public class FontManager
 		
 		// Table sizes are scaled by 1.2. For example, ID 14 (20.0) draws at 24.0.
 		m_cPaint.setTextSize(m_fFontSizes[nFontID] * 1.2f);
+		m_cPaint.setTypeface(m_bUseMarketFelt[nFontID] ? m_cMarkerFelt_Wide : Typeface.DEFAULT);
 
 		m_cBitmap.eraseColor(0);
 
