@@ -19,16 +19,10 @@ import android.media.SoundPool;
 import com.meldebex.happyhotel.AppTest;
 import com.meldebex.happyhotel.R;
 
-import com.parse.Parse;
-
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Locale;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
-import org.junit.runners.model.Statement;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -36,27 +30,6 @@ import org.robolectric.shadows.ShadowSoundPool;
 
 public class ServicesTest extends AppTest
 {
-	// Parse.destroy throws once its queue is built without ACCESS_NETWORK_STATE granted, as under
-	// Robolectric, leaving its plugins set; a first destroy here lets AppTest's own one pass.
-	@Rule
-	public TestRule m_cParse = (cBase, cDesc) -> new Statement()
-	{
-		@Override
-		public void evaluate() throws Throwable
-		{
-			Method cDestroy = Parse.class.getDeclaredMethod("destroy");
-			cDestroy.setAccessible(true);
-			try
-			{
-				cDestroy.invoke(null);
-			}
-			catch (Exception e)
-			{
-			}
-			cBase.evaluate();
-		}
-	};
-
 	static Object sound(String szField) throws Exception
 	{
 		Field cField = SoundManager.class.getDeclaredField(szField);
