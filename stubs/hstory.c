@@ -57,7 +57,7 @@ JNIEXPORT void JNICALL FN(SetScreenResolution)(JNIEnv *env, jclass c, jint w, ji
 JNIEXPORT void JNICALL FN(OnFetchFile)(JNIEnv *env, jclass c, jboolean ok, jbyteArray data) { say(env, "OnFetchFile(%d, %d)", ok, len(env, data)); }
 JNIEXPORT void JNICALL FN(SetInternalStoragePath)(JNIEnv *env, jclass c, jstring path) { SAY_STR("SetInternalStoragePath(%s)", path); }
 JNIEXPORT void JNICALL FN(OnFetchSelfServerData)(JNIEnv *env, jclass c, jboolean ok, jbyteArray data) { say(env, "OnFetchSelfServerData(%d, %d)", ok, len(env, data)); }
-JNIEXPORT void JNICALL FN(OnUserInput)(JNIEnv *env, jclass c, jboolean ok, jstring msg) { SAY_STR("OnUserInput(%d, %s)", msg, ok); }
+JNIEXPORT void JNICALL FN(OnUserInput)(JNIEnv *env, jclass c, jboolean ok, jstring msg) { SAY_STR("OnUserInput(%2$d, %1$s)", msg, ok); }
 JNIEXPORT void JNICALL FN(SetResourcePath)(JNIEnv *env, jclass c, jstring path, jint type) { SAY_STR("SetResourcePath(%s, %d)", path, type); }
 JNIEXPORT void JNICALL FN(SetResourceParam)(JNIEnv *env, jclass c, jint index, jint x, jint y) { say(env, "SetResourceParam(%d, %d, %d)", index, x, y); }
 JNIEXPORT void JNICALL FN(OnTouchBegin)(JNIEnv *env, jclass c, jint id, jfloat x, jfloat y) { say(env, "OnTouchBegin(%d, %.1f, %.1f)", id, x, y); }
