@@ -556,8 +556,7 @@ public class MainActivity extends Activity
     @Override
     public boolean onTouchEvent(MotionEvent ev)
     {
-    	// The index sent to native code is the pointer index, not the pointer id, so indices shift
-    	// when a lower pointer lifts.
+    	// Native code gets the pointer id, which stays the same when a lower pointer lifts.
     	int action = ev.getActionMasked();
     	int index = ev.getActionIndex();
      	float pos_x = ev.getX(index);
@@ -567,22 +566,22 @@ public class MainActivity extends Activity
  		{
  			case MotionEvent.ACTION_DOWN:
  			{
- 				NativeMain.OnTouchBegin( index, pos_x, pos_y );
+ 				NativeMain.OnTouchBegin( ev.getPointerId(index), pos_x, pos_y );
  				break;
  			}
  			case MotionEvent.ACTION_POINTER_DOWN:
  			{
- 				NativeMain.OnTouchBegin( index, pos_x, pos_y );
+ 				NativeMain.OnTouchBegin( ev.getPointerId(index), pos_x, pos_y );
  				break;
  			}
  			case MotionEvent.ACTION_UP:
  			{
- 				NativeMain.OnTouchEnd( index, pos_x, pos_y );
+ 				NativeMain.OnTouchEnd( ev.getPointerId(index), pos_x, pos_y );
  				break;
  			}
  			case MotionEvent.ACTION_POINTER_UP:
  			{
- 				NativeMain.OnTouchEnd( index, pos_x, pos_y );
+ 				NativeMain.OnTouchEnd( ev.getPointerId(index), pos_x, pos_y );
  				break;
  			}
  			case MotionEvent.ACTION_MOVE:
@@ -593,7 +592,7 @@ public class MainActivity extends Activity
  				{
          			pos_x = ev.getX(nIdx);
         			pos_y = ev.getY(nIdx);
-         			NativeMain.OnTouchMove( nIdx, pos_x, pos_y );
+         			NativeMain.OnTouchMove( ev.getPointerId(nIdx), pos_x, pos_y );
  				}
  				
  				break;
