@@ -52,11 +52,10 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer
     public void onDrawFrame( GL10 gl )
     {
     	long lNow  = System.currentTimeMillis();
-    	// m_lPrev is taken before the sleep, so the next difference includes it. Example: 20 ms
-    	// since the last frame sleeps 13 ms.
+    	// m_lPrev is taken after the sleep, so frames start 33 ms apart. Example: 20 ms since the
+    	// last frame sleeps 13 ms.
     	long lDiff = lNow - m_lPrev;
     	
-    	m_lPrev	= lNow;
     	// Cap the frame rate at roughly 30 fps.
     	if( lDiff < 33 )
     	{
@@ -69,6 +68,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer
 				e.printStackTrace();
 			}
     	}
+    	m_lPrev	= System.currentTimeMillis();
     	// Checked after the sleep, so while paused frames are still paced at 33 ms but nothing is
     	// cleared or drawn.
     	if( MainActivity.IsAppPaused() == true )
