@@ -33,7 +33,7 @@ static void say(JNIEnv *env, const char *fmt, ...)
 	free(line);
 }
 
-/* Say with one Java string: sz is released after the line is out. */
+/* Say with one Java string, given first to the format (%1$s where it is not the first field); sz is released after the line is out. */
 #define SAY_STR(fmt, js, ...) do { const char *sz = js ? (*env)->GetStringUTFChars(env, js, NULL) : NULL; 	say(env, fmt, sz ? sz : "null", ##__VA_ARGS__); if (sz) (*env)->ReleaseStringUTFChars(env, js, sz); } while (0)
 
 static int len(JNIEnv *env, jbyteArray a) { return a ? (*env)->GetArrayLength(env, a) : -1; }
@@ -48,7 +48,7 @@ JNIEXPORT void JNICALL FN(OnTouchCancel)(JNIEnv *env, jclass c) { say(env, "OnTo
 JNIEXPORT void JNICALL FN(OnSearchCallback)(JNIEnv *env, jclass c, jboolean ok, jstring name, jstring address, jint mouse, jint cracker)
 {
 	const char *szAddress = address ? (*env)->GetStringUTFChars(env, address, NULL) : NULL;
-	SAY_STR("OnSearchCallback(%d, %s, %s, %d, %d)", name, ok, szAddress ? szAddress : "null", mouse, cracker);
+	SAY_STR("OnSearchCallback(%2$d, %1$s, %3$s, %4$d, %5$d)", name, ok, szAddress ? szAddress : "null", mouse, cracker);
 	if (szAddress) (*env)->ReleaseStringUTFChars(env, address, szAddress);
 }
 
