@@ -14,47 +14,15 @@ import android.widget.RelativeLayout;
 import com.chartboost.sdk.Chartboost;
 import com.obsavik.util.TapjoyManager;
 import com.obsavik.util.UrlManager;
-import com.parse.Parse;
 import com.revmob.ads.banner.RevMobBanner;
 import com.tapjoy.TapjoyConnect;
 
-import java.lang.reflect.Method;
-
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
-import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class AdsTest extends AppTest
 {
-	// Until AppTest survives it: Parse.destroy throws, and resets nothing, once a command cache was made without the network-state permission; a second call resets it.
-	@Rule
-	public TestRule m_cParse = (s, d) -> new Statement()
-	{
-		@Override
-		public void evaluate() throws Throwable
-		{
-			newParse();
-			s.evaluate();
-		}
-	};
-
-	static void newParse() throws Exception
-	{
-		Method cDestroy = Parse.class.getDeclaredMethod("destroy");
-		cDestroy.setAccessible(true);
-		try
-		{
-			cDestroy.invoke(null);
-		}
-		catch (Exception e)
-		{
-			cDestroy.invoke(null);
-		}
-	}
-
 	ViewGroup content()
 	{
 		return (ViewGroup) m_cActivity.findViewById(android.R.id.content);

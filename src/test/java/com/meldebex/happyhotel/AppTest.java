@@ -59,10 +59,7 @@ public abstract class AppTest
 		// Android grants the manifest's normal permissions at install.
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-		// Parse keeps its statics in the sandbox; a new start initializes it again, as a new process would.
-		Method cDestroy = Parse.class.getDeclaredMethod("destroy");
-		cDestroy.setAccessible(true);
-		cDestroy.invoke(null);
+		newParse();
 		// A new process: MainActivity's statics start at their initial values.
 		for (String szField : new String[] { "s_bShowInterstital", "s_bIsLowBattery" })
 		{
@@ -73,6 +70,14 @@ public abstract class AppTest
 		m_cController = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
 		m_cActivity = m_cController.get();
 		idle();
+	}
+
+	/** Parse keeps its statics in the sandbox; a new start initializes it again, as a new process would. */
+	protected static void newParse() throws Exception
+	{
+		Method cDestroy = Parse.class.getDeclaredMethod("destroy");
+		cDestroy.setAccessible(true);
+		cDestroy.invoke(null);
 	}
 
 	@After
