@@ -14,6 +14,9 @@ const defs = [
   def('Tips', 'S:src_user S:tgt_user S:name N:avatar N:x_pos N:y_pos'),
   def('rewards', 'S:user_id S:reward_id S:type N:value N:remove_ad N:retrieved F:map'),
 ];
+// PostgreSQL puts a missing value first in a descending sort: coins start at 0 (users made before are set to 0 after
+// the migration), so the rankings list players by coins.
+defs[0].fields.coins.defaultValue = 0;
 const appId = 'HappyHotelAppId';
 ParseServer.startApp({
   appId,
@@ -31,5 +34,6 @@ ParseServer.startApp({
   schema: { lockSchemas: false, strict: false, definitions: defs, afterMigration: async () => {
     const db = require('parse-server/lib/Config').get(appId).database, s = await db.loadSchema({ clearCache: true });
     for (const d of defs) await s.updateClass(d.className, {}, { ...clp, addField: all }, {}, db);
+    await db.update('_User', { coins: { $exists: false } }, { coins: 0 }, { many: true });
   } },
 }).catch(e => { console.error(e); process.exit(1); });
