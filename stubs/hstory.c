@@ -48,7 +48,9 @@ JNIEXPORT void JNICALL FN(OnTouchCancel)(JNIEnv *env, jclass c) { say(env, "OnTo
 JNIEXPORT void JNICALL FN(OnSearchCallback)(JNIEnv *env, jclass c, jboolean ok, jstring name, jstring address, jint mouse, jint cracker)
 {
 	const char *szAddress = address ? (*env)->GetStringUTFChars(env, address, NULL) : NULL;
-	SAY_STR("OnSearchCallback(%d, %s, %s, %d, %d)", name, ok, szAddress ? szAddress : "null", mouse, cracker);
+	const char *szName = name ? (*env)->GetStringUTFChars(env, name, NULL) : NULL;
+	say(env, "OnSearchCallback(%d, %s, %s, %d, %d)", ok, szName ? szName : "null", szAddress ? szAddress : "null", mouse, cracker);
+	if (szName) (*env)->ReleaseStringUTFChars(env, name, szName);
 	if (szAddress) (*env)->ReleaseStringUTFChars(env, address, szAddress);
 }
 
