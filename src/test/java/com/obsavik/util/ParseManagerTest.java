@@ -3,7 +3,6 @@ package com.obsavik.util;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.provider.Settings;
@@ -15,13 +14,11 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import java.io.File;
-import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,24 +26,6 @@ public class ParseManagerTest extends AppTest
 {
 	// Rows stay on the server between runs: names carry this run's mark.
 	static final String RUN = Long.toString(System.nanoTime(), 36);
-
-	@Override
-	@Before
-	public void launch() throws Exception
-	{
-		// Android grants this at install. Without it Parse's command cache has no network listener and Parse's destroy
-		// before each launch fails on it.
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
-		try
-		{
-			super.launch();
-		}
-		catch (InvocationTargetException e)
-		{
-			// A cache left by an earlier test class without the permission: the failed destroy dropped it, this one goes through.
-			super.launch();
-		}
-	}
 
 	static SharedPreferences prefs()
 	{
