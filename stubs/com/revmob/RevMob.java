@@ -7,16 +7,9 @@ import com.revmob.ads.banner.RevMobBanner;
 
 public class RevMob
 {
-	private final String m_szAppId;
-
-	private RevMob(String szAppId)
-	{
-		m_szAppId = szAppId;
-	}
-
 	public static RevMob start(Activity cActivity, String szAppId)
 	{
-		return new RevMob(szAppId);
+		return new RevMob();
 	}
 
 	public RevMobBanner createBanner(Activity cActivity)
