@@ -1,25 +1,19 @@
 package com.meldebex.happyhotel;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.obsavik.util.TapjoyManager.*;
+import static com.obsavik.util.UrlManager.*;
+import static org.junit.Assert.*;
 
-import android.view.Gravity;
-import android.view.View;
-import android.view.ViewGroup;
+import android.view.*;
 import android.widget.RelativeLayout;
 
 import com.chartboost.sdk.Chartboost;
-import com.obsavik.util.TapjoyManager;
-import com.obsavik.util.UrlManager;
+import com.obsavik.util.*;
 import com.revmob.ads.banner.RevMobBanner;
 import com.tapjoy.TapjoyConnect;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 
 public class AdsTest extends AppTest
 {
@@ -37,8 +31,8 @@ public class AdsTest extends AppTest
 	@Test
 	public void bannerShowsAtTopRightOnceAndGoes()
 	{
-		UrlManager.DisplayAds(true);
-		UrlManager.DisplayAds(true);
+		DisplayAds(true);
+		DisplayAds(true);
 		idle();
 		assertEquals(2, content().getChildCount());
 		View cAdView = (View) banner().getParent();
@@ -47,7 +41,7 @@ public class AdsTest extends AppTest
 		assertEquals(50, cContainer.getLayoutParams().height);
 		assertEquals(320, cAdView.getLayoutParams().width);
 		assertEquals(50, cAdView.getLayoutParams().height);
-		UrlManager.DisplayAds(false);
+		DisplayAds(false);
 		idle();
 		assertEquals(1, content().getChildCount());
 		assertNull(banner());
@@ -56,7 +50,7 @@ public class AdsTest extends AppTest
 	@Test
 	public void adSizeIsTheWidestThatFits() throws Exception
 	{
-		// At xhdpi less the ad start x 200: 2048 px holds 728 dp (1456 px); 1600 px holds only 468 dp; a phone keeps 320x50 dp.
+		// At xhdpi, less the ad start x 200: 2048 px fit 728 dp, 1600 px only 468 dp; a phone keeps 320x50.
 		String[][] aszCases = { { "+w1024dp-h768dp-xlarge-land-xhdpi", "SetAdSize(180, 1456)" }, { "+w800dp-h600dp-large-land-xhdpi", "SetAdSize(120, 936)" },
 				{ "+w800dp-h400dp-normal-land-xhdpi", "SetAdSize(100, 640)" } };
 		for (String[] aszCase : aszCases)
@@ -67,7 +61,7 @@ public class AdsTest extends AppTest
 			s_cCore.reset();
 			newParse();
 			m_cController = Robolectric.buildActivity(MainActivity.class).create().start().resume();
-			assertTrue(aszCase[0], core().contains(aszCase[1]));
+			assertTrue(aszCase[0], core("").contains(aszCase[1]));
 		}
 	}
 
@@ -76,7 +70,7 @@ public class AdsTest extends AppTest
 	{
 		// The first resume showed none: back finds nothing to close.
 		assertFalse(Chartboost.sharedChartboost().onBackPressed());
-		UrlManager.DisplayAds(true);
+		DisplayAds(true);
 		m_cController.pause().resume();
 		idle();
 		RevMobBanner cBanner = banner();
@@ -92,20 +86,20 @@ public class AdsTest extends AppTest
 	public void offerPointsAreFetchedThenSpent()
 	{
 		TapjoyConnect.getTapjoyConnectInstance().awardTapPoints(30);
-		TapjoyManager.TryUsePoints();
-		assertFalse(TapjoyManager.IsUsePointsSuccessful());
-		TapjoyManager.TryFetchPoints();
-		assertTrue(TapjoyManager.IsPointsFetched());
-		assertEquals(30, TapjoyManager.GetAvailablePoints());
-		TapjoyManager.TryUsePoints();
-		assertTrue(TapjoyManager.IsUsePointsSuccessful());
-		assertEquals(0, TapjoyManager.GetAvailablePoints());
-		TapjoyManager.TryFetchPoints();
-		assertEquals(0, TapjoyManager.GetAvailablePoints());
-		TapjoyManager.TryUsePoints();
-		assertFalse(TapjoyManager.IsUsePointsSuccessful());
-		TapjoyManager.ShowTapjoyOffers();
+		TryUsePoints();
+		assertFalse(IsUsePointsSuccessful());
+		TryFetchPoints();
+		assertTrue(IsPointsFetched());
+		assertEquals(30, GetAvailablePoints());
+		TryUsePoints();
+		assertTrue(IsUsePointsSuccessful());
+		assertEquals(0, GetAvailablePoints());
+		TryFetchPoints();
+		assertEquals(0, GetAvailablePoints());
+		TryUsePoints();
+		assertFalse(IsUsePointsSuccessful());
+		ShowTapjoyOffers();
 		m_cController.pause().stop().destroy();
-		TapjoyManager.ShowTapjoyOffers();
+		ShowTapjoyOffers();
 	}
 }

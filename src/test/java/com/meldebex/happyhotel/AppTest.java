@@ -8,36 +8,25 @@ import android.provider.Settings;
 
 import com.parse.Parse;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
+import java.io.*;
+import java.lang.reflect.*;
+import java.util.*;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.opengles.GL10;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 
-/**
- * Plays Android's part around MainActivity: launches it through create, start and resume with a
- * device id, drives the GL thread's frames, and reads the lines that the game-core stand-in prints.
- */
+/** Plays Android's part around MainActivity and reads the lines the game-core stand-in prints. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest
 {
 	static final PrintStream OUT = System.out;
 	static ByteArrayOutputStream s_cCore = new ByteArrayOutputStream();
-	/** A GL10 stand-in for the GPU; each call answers nothing. */
+	/** The GPU's stand-in: each call answers nothing. */
 	static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class }, (p, m, a) -> null);
 
 	protected ActivityController<MainActivity> m_cController;
@@ -62,17 +51,20 @@ public abstract class AppTest
 		newParse();
 		// A new process: MainActivity's statics start at their initial values.
 		for (String szField : new String[] { "s_bShowInterstital", "s_bIsLowBattery" })
-		{
-			Field cField = MainActivity.class.getDeclaredField(szField);
-			cField.setAccessible(true);
-			cField.set(null, false);
-		}
+			field(MainActivity.class, szField).set(null, false);
 		m_cController = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
 		m_cActivity = m_cController.get();
 		idle();
 	}
 
-	/** Parse keeps its statics in the sandbox; a new start initializes it again, as a new process would. */
+	protected static Field field(Class<?> cClass, String szName) throws Exception
+	{
+		Field cField = cClass.getDeclaredField(szName);
+		cField.setAccessible(true);
+		return cField;
+	}
+
+	/** Parse keeps its statics in the sandbox; a new start sets it up again, as a new process would. */
 	protected static void newParse() throws Exception
 	{
 		Method cDestroy = Parse.class.getDeclaredMethod("destroy");
@@ -102,7 +94,7 @@ public abstract class AppTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper until the condition holds, at most 20 s, as Parse answers from its threads. */
+	/** Runs the main looper until the condition holds, at most 20 s. */
 	protected static boolean await(BooleanSupplier cCondition) throws InterruptedException
 	{
 		for (long lEnd = System.currentTimeMillis() + 20000; System.currentTimeMillis() < lEnd; Thread.sleep(20))
@@ -114,12 +106,12 @@ public abstract class AppTest
 		return false;
 	}
 
-	/** The core stand-in's lines so far, without its "core: " mark. */
-	protected static List<String> core()
+	/** The core stand-in's lines so far that start with szCall, without its "core: " mark. */
+	protected static List<String> core(String szCall)
 	{
 		List<String> cLines = new ArrayList<String>();
 		for (String szLine : s_cCore.toString().split("\n"))
-			if (szLine.startsWith("core: "))
+			if (szLine.startsWith("core: " + szCall))
 				cLines.add(szLine.substring(6));
 		return cLines;
 	}

@@ -1,42 +1,35 @@
 package com.meldebex.happyhotel;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static android.view.MotionEvent.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.*;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.graphics.*;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.MotionEvent;
-import android.widget.EditText;
-import android.widget.TextView;
-import android.widget.Toast;
+import android.widget.*;
 
 import com.obsavik.util.PhotoManager;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
-import java.util.Collections;
-import java.util.List;
+import java.util.*;
 
 import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 public class DeviceTest extends AppTest
 {
 	static int renders()
 	{
-		return Collections.frequency(core(), "RenderGame()");
+		return core("RenderGame(").size();
 	}
 
 	@Test
@@ -44,7 +37,7 @@ public class DeviceTest extends AppTest
 	{
 		OpenGLRenderer cRenderer = MainActivity.GetRenderer();
 		cRenderer.onSurfaceCreated(GL, null);
-		assertEquals("Initialize()", core().get(core().size() - 1));
+		assertEquals("Initialize()", core("").get(core("").size() - 1));
 		long lStart = System.currentTimeMillis();
 		for (int i = 0; i < 6; i++)
 			cRenderer.onDrawFrame(GL);
@@ -87,31 +80,31 @@ public class DeviceTest extends AppTest
 	static MotionEvent touch(int nAction, int... anIdXY)
 	{
 		int nCount = anIdXY.length / 3;
-		MotionEvent.PointerProperties[] acProps = new MotionEvent.PointerProperties[nCount];
-		MotionEvent.PointerCoords[] acCoords = new MotionEvent.PointerCoords[nCount];
+		PointerProperties[] acProps = new PointerProperties[nCount];
+		PointerCoords[] acCoords = new PointerCoords[nCount];
 		for (int i = 0; i < nCount; i++)
 		{
-			acProps[i] = new MotionEvent.PointerProperties();
+			acProps[i] = new PointerProperties();
 			acProps[i].id = anIdXY[3 * i];
-			acCoords[i] = new MotionEvent.PointerCoords();
+			acCoords[i] = new PointerCoords();
 			acCoords[i].x = anIdXY[3 * i + 1];
 			acCoords[i].y = anIdXY[3 * i + 2];
 		}
-		return MotionEvent.obtain(0, 0, nAction, nCount, acProps, acCoords, 0, 0, 1, 1, 0, 0, 0, 0);
+		return obtain(0, 0, nAction, nCount, acProps, acCoords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
 	@Test
 	public void touchesReachTheCoreUnderTheirPointerIds()
 	{
-		int nSecond = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-		m_cActivity.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 10, 20));
-		m_cActivity.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | nSecond, 0, 10, 20, 1, 30, 40));
-		m_cActivity.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 11, 21, 1, 31, 41));
-		m_cActivity.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 0, 12, 22, 1, 32, 42));
-		m_cActivity.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 1, 33, 43));
-		m_cActivity.onTouchEvent(touch(MotionEvent.ACTION_UP, 1, 34, 44));
-		m_cActivity.onTouchEvent(touch(MotionEvent.ACTION_CANCEL, 1, 34, 44));
-		List<String> cLines = core();
+		int nSecond = 1 << ACTION_POINTER_INDEX_SHIFT;
+		m_cActivity.onTouchEvent(touch(ACTION_DOWN, 0, 10, 20));
+		m_cActivity.onTouchEvent(touch(ACTION_POINTER_DOWN | nSecond, 0, 10, 20, 1, 30, 40));
+		m_cActivity.onTouchEvent(touch(ACTION_MOVE, 0, 11, 21, 1, 31, 41));
+		m_cActivity.onTouchEvent(touch(ACTION_POINTER_UP, 0, 12, 22, 1, 32, 42));
+		m_cActivity.onTouchEvent(touch(ACTION_MOVE, 1, 33, 43));
+		m_cActivity.onTouchEvent(touch(ACTION_UP, 1, 34, 44));
+		m_cActivity.onTouchEvent(touch(ACTION_CANCEL, 1, 34, 44));
+		List<String> cLines = core("");
 		assertEquals(List.of("OnTouchBegin(0, 10.0, 20.0)", "OnTouchBegin(1, 30.0, 40.0)", "OnTouchMove(0, 11.0, 21.0)",
 			"OnTouchMove(1, 31.0, 41.0)", "OnTouchEnd(0, 12.0, 22.0)", "OnTouchMove(1, 33.0, 43.0)", "OnTouchEnd(1, 34.0, 44.0)",
 			"OnTouchCancel()"), cLines.subList(cLines.size() - 8, cLines.size()));
@@ -135,7 +128,7 @@ public class DeviceTest extends AppTest
 		cDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		prompt().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle();
-		List<String> cLines = core();
+		List<String> cLines = core("");
 		assertEquals(List.of("OnUserInput(1, Suns)", "OnUserInput(0, )"), cLines.subList(cLines.size() - 2, cLines.size()));
 	}
 

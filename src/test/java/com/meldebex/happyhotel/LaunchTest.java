@@ -1,11 +1,9 @@
 package com.meldebex.happyhotel;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 
 import java.io.RandomAccessFile;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.nio.file.*;
 import java.util.List;
 
 import org.junit.Test;
@@ -17,7 +15,7 @@ public class LaunchTest extends AppTest
 	{
 		frames(2);
 		m_cController.pause().stop().destroy();
-		List<String> cLines = core();
+		List<String> cLines = core("");
 		assertEquals("SetInternalStoragePath(" + m_cActivity.getFilesDir().getAbsolutePath() + ")", cLines.get(0));
 		assertEquals("SetScreenResolution(320, 470)", cLines.get(1));
 		String szApk = System.getProperty("user.dir") + "/target/happyhotel.ap_";

@@ -4,8 +4,7 @@ import android.app.Application;
 
 import java.lang.reflect.Proxy;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.robolectric.RuntimeEnvironment;
 
 /** The app's start as Android runs it (README): launch, a few frames, then pause, stop and destroy. */

@@ -1,8 +1,7 @@
 package com.obsavik.util;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.obsavik.util.GooglePlayBillingManager.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,14 +9,11 @@ import android.content.DialogInterface;
 import android.provider.Settings;
 
 import com.meldebex.happyhotel.AppTest;
-import com.obsavik.billing_util.IabHelper;
-import com.obsavik.billing_util.Purchase;
+import com.obsavik.billing_util.*;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class BillingTest extends AppTest
@@ -47,37 +43,33 @@ public class BillingTest extends AppTest
 
 	static List<String> consumed()
 	{
-		List<String> cLines = new ArrayList<String>();
-		for (String szLine : core())
-			if (szLine.startsWith("ConsumePurchase("))
-				cLines.add(szLine);
-		return cLines;
+		return core("ConsumePurchase(");
 	}
 
 	@Test
 	public void pricesComeFromTheCatalogue()
 	{
-		assertTrue(GooglePlayBillingManager.IsProductInformationQueried());
-		assertEquals("$4.99", GooglePlayBillingManager.GetProductPrice(NativeMain.GetGooglePlayItemString(1)));
-		assertNull(GooglePlayBillingManager.GetProductPrice("gold_10"));
+		assertTrue(IsProductInformationQueried());
+		assertEquals("$4.99", GetProductPrice(NativeMain.GetGooglePlayItemString(1)));
+		assertNull(GetProductPrice("gold_10"));
 	}
 
 	@Test
 	public void onlyAPaidPurchaseIsVerifiedConsumedAndDelivered()
 	{
-		GooglePlayBillingManager.TryPurchase("diamonds_100");
+		TryPurchase("diamonds_100");
 		idle();
 		assertTrue(consumed().isEmpty());
 		IabHelper.markPaid("diamonds_100");
-		GooglePlayBillingManager.TryPurchase("diamonds_100");
+		TryPurchase("diamonds_100");
 		idle();
 		List<String> cLines = consumed();
 		assertEquals(1, cLines.size());
 		String szLine = cLines.get(0);
 		int nComma = szLine.lastIndexOf(", ");
 		String szJson = szLine.substring(16, nComma);
-		assertEquals("diamonds_100", GooglePlayBillingManager.GetProductID(szJson));
-		assertTrue(GooglePlayBillingManager.Verify(szJson, szLine.substring(nComma + 2, szLine.length() - 1), NativeMain.GetGooglePlayPublicKey()));
+		assertEquals("diamonds_100", GetProductID(szJson));
+		assertTrue(Verify(szJson, szLine.substring(nComma + 2, szLine.length() - 1), NativeMain.GetGooglePlayPublicKey()));
 		assertTrue(owned().isEmpty());
 	}
 
@@ -86,11 +78,11 @@ public class BillingTest extends AppTest
 	{
 		Purchase cPurchase = paid("diamonds_550");
 		String szJson = cPurchase.getOriginalJson(), szSig = cPurchase.getSignature();
-		GooglePlayBillingManager.OnPurchaseProduct(new Purchase(szJson, (szSig.startsWith("A") ? "B" : "A") + szSig.substring(1)));
-		GooglePlayBillingManager.OnPurchaseProduct(new Purchase(szJson.replace("diamonds_550", "diamonds_1200"), szSig));
+		OnPurchaseProduct(new Purchase(szJson, (szSig.startsWith("A") ? "B" : "A") + szSig.substring(1)));
+		OnPurchaseProduct(new Purchase(szJson.replace("diamonds_550", "diamonds_1200"), szSig));
 		// The same account restores it on another device.
 		Settings.Secure.putString(m_cActivity.getContentResolver(), Settings.Secure.ANDROID_ID, "device-2");
-		GooglePlayBillingManager.QueryPurchasedProducts();
+		QueryPurchasedProducts();
 		idle();
 		assertTrue(consumed().isEmpty());
 		assertEquals(1, owned().size());
@@ -101,19 +93,19 @@ public class BillingTest extends AppTest
 	{
 		paid("diamonds_100");
 		paid("diamonds_550");
-		GooglePlayBillingManager.QueryPurchasedProducts();
+		QueryPurchasedProducts();
 		idle();
 		List<String> cLines = consumed();
 		assertEquals(2, cLines.size());
 		assertTrue(cLines.get(0).contains("diamonds_100") && cLines.get(1).contains("diamonds_550"));
 		// A start whose setup has not answered yet: Initialize has set the activity, the helper is not set.
-		GooglePlayBillingManager.Release();
-		GooglePlayBillingManager.s_cMaster = m_cActivity;
+		Release();
+		s_cMaster = m_cActivity;
 		paid("diamonds_1200");
-		GooglePlayBillingManager.QueryPurchasedProducts();
+		QueryPurchasedProducts();
 		idle();
 		assertEquals(2, consumed().size());
-		GooglePlayBillingManager.RequeryProductInformation();
+		RequeryProductInformation();
 		idle();
 		cLines = consumed();
 		assertEquals(3, cLines.size());
@@ -124,10 +116,10 @@ public class BillingTest extends AppTest
 	@Test
 	public void productIdAndReceivedDiamondsDialog()
 	{
-		assertEquals("diamonds_100", GooglePlayBillingManager.GetProductID("{\"productId\":\"diamonds_100\"}"));
-		assertEquals("", GooglePlayBillingManager.GetProductID("{}"));
-		assertNull(GooglePlayBillingManager.GetProductID("{"));
-		GooglePlayBillingManager.DisplayReceivedDiamonds("You got 100", "Diamonds", "OK");
+		assertEquals("diamonds_100", GetProductID("{\"productId\":\"diamonds_100\"}"));
+		assertEquals("", GetProductID("{}"));
+		assertNull(GetProductID("{"));
+		DisplayReceivedDiamonds("You got 100", "Diamonds", "OK");
 		idle();
 		AlertDialog cDialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(cDialog.isShowing());

@@ -1,40 +1,26 @@
 package com.obsavik.util;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.obsavik.util.UrlManager.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.app.Notification;
-import android.app.NotificationManager;
+import android.app.*;
 import android.content.Context;
 import android.content.pm.PackageInfo;
-import android.media.MediaPlayer;
-import android.media.RingtoneManager;
-import android.media.SoundPool;
+import android.media.*;
 
-import com.meldebex.happyhotel.AppTest;
-import com.meldebex.happyhotel.R;
+import com.meldebex.happyhotel.*;
 
-import java.lang.reflect.Field;
 import java.util.Locale;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.*;
 
 public class ServicesTest extends AppTest
 {
 	static Object sound(String szField) throws Exception
 	{
-		Field cField = SoundManager.class.getDeclaredField(szField);
-		cField.setAccessible(true);
-		return cField.get(null);
+		return field(SoundManager.class, szField).get(null);
 	}
 
 	String started()
@@ -118,14 +104,14 @@ public class ServicesTest extends AppTest
 	@Test
 	public void linksOpenAndDeviceFactsAnswer()
 	{
-		UrlManager.GotoStore();
+		GotoStore();
 		assertEquals("market://details?id=com.stockpilestudio.happyhotel", started());
-		UrlManager.GotoFBPage();
+		GotoFBPage();
 		assertEquals("http://m.facebook.com/100000000000000", started());
 		PackageInfo cFacebook = new PackageInfo();
 		cFacebook.packageName = "com.facebook.katana";
 		shadowOf(m_cActivity.getPackageManager()).installPackage(cFacebook);
-		UrlManager.GotoFBPage();
+		GotoFBPage();
 		assertEquals("fb://page/100000000000000", started());
 
 		Locale cDefault = Locale.getDefault();
@@ -135,7 +121,7 @@ public class ServicesTest extends AppTest
 			for (Locale cLocale : new Locale[] { Locale.JAPAN, Locale.TAIWAN, new Locale("zh", "HK"), Locale.CHINA, Locale.CHINESE, Locale.US })
 			{
 				Locale.setDefault(cLocale);
-				szLocales += UrlManager.GetLocale() + " ";
+				szLocales += GetLocale() + " ";
 			}
 		}
 		finally
@@ -143,7 +129,7 @@ public class ServicesTest extends AppTest
 			Locale.setDefault(cDefault);
 		}
 		assertEquals("ja zh-Hant zh-Hant zh-Hans zh-Hans en ", szLocales);
-		assertEquals("device-1", UrlManager.GetUDID());
-		assertTrue(UrlManager.GetSDCardBackupPath().endsWith("/Download/Happy_Hotel.backup"));
+		assertEquals("device-1", GetUDID());
+		assertTrue(GetSDCardBackupPath().endsWith("/Download/Happy_Hotel.backup"));
 	}
 }
