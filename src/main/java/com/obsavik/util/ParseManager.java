@@ -72,6 +72,7 @@ public class ParseManager {
 	static Activity m_cMaster = null;
 	static ParseUser m_cSelf = null;
 	static String m_cSelfID = "";
+	static boolean m_bParseInitialized = false;
 	
 	private static final String PREFERENCE_FILE = "com.obsavik.util";
 	private static final String SAVED_UDID = "old_udid";
@@ -103,18 +104,23 @@ public class ParseManager {
 		m_nCurrentTipNum = 99;
 		m_cIncomingTips = null;
 		
-		// The server's address is the manifest's com.parse.SERVER_URL setting.
-		String szServer = null;
-		try
+		// Parse takes one initialize per process: a later start in the same process keeps it.
+		if(!m_bParseInitialized)
 		{
-			szServer = cMain.getPackageManager().getApplicationInfo(cMain.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("com.parse.SERVER_URL");
+			// The server's address is the manifest's com.parse.SERVER_URL setting.
+			String szServer = null;
+			try
+			{
+				szServer = cMain.getPackageManager().getApplicationInfo(cMain.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("com.parse.SERVER_URL");
+			}
+			catch (PackageManager.NameNotFoundException e)
+			{
+				HLLog.Log("No server setting:" + e.getMessage());
+			}
+			Parse.initialize(new Parse.Configuration.Builder(cMain).applicationId(NativeMain.GetParseAppID())
+					.clientKey(NativeMain.GetParseClientKey()).server(szServer).build());
+			m_bParseInitialized = true;
 		}
-		catch (PackageManager.NameNotFoundException e)
-		{
-			HLLog.Log("No server setting:" + e.getMessage());
-		}
-		Parse.initialize(new Parse.Configuration.Builder(cMain).applicationId(NativeMain.GetParseAppID())
-				.clientKey(NativeMain.GetParseClientKey()).server(szServer).build());
 		Login();
 	}
 	

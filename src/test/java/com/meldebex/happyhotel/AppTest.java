@@ -6,8 +6,6 @@ import android.Manifest;
 import android.os.Looper;
 import android.provider.Settings;
 
-import com.parse.Parse;
-
 import java.io.*;
 import java.lang.reflect.*;
 import java.util.*;
@@ -48,8 +46,7 @@ public abstract class AppTest
 		// Android grants the manifest's normal permissions at install.
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-		newParse();
-		// A new process: MainActivity's statics start at their initial values.
+		// Each test starts MainActivity's statics at their initial values.
 		for (String szField : new String[] { "s_bShowInterstital", "s_bIsLowBattery" })
 			field(MainActivity.class, szField).set(null, false);
 		m_cController = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
@@ -62,14 +59,6 @@ public abstract class AppTest
 		Field cField = cClass.getDeclaredField(szName);
 		cField.setAccessible(true);
 		return cField;
-	}
-
-	/** Parse keeps its statics in the sandbox; a new start sets it up again, as a new process would. */
-	protected static void newParse() throws Exception
-	{
-		Method cDestroy = Parse.class.getDeclaredMethod("destroy");
-		cDestroy.setAccessible(true);
-		cDestroy.invoke(null);
 	}
 
 	@After

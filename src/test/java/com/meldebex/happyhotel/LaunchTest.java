@@ -7,6 +7,9 @@ import java.nio.file.*;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import com.obsavik.util.ParseManager;
 
 public class LaunchTest extends AppTest
 {
@@ -36,5 +39,22 @@ public class LaunchTest extends AppTest
 			}
 		}
 		assertEquals(List.of("SetAdSize(50, 320)", "Initialize()", "RenderGame()", "RenderGame()", "OnPause()", "Release()"), cLines.subList(26, 32));
+	}
+
+	@Test
+	public void backThenOpenAgainInTheSameProcessLogsInTheSameUser() throws Exception
+	{
+		assertTrue(await(ParseManager::IsLoggedIn));
+		String szID = ParseManager.GetUserID();
+		List<String> cStart = core("");
+		m_cActivity.onBackPressed();
+		assertTrue(m_cActivity.isFinishing());
+		m_cController.pause().stop().destroy();
+		// Android keeps the process after back: the app opens again in it.
+		s_cCore.reset();
+		m_cController = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
+		assertEquals(cStart, core(""));
+		assertTrue(await(ParseManager::IsLoggedIn));
+		assertEquals(szID, ParseManager.GetUserID());
 	}
 }
