@@ -59,7 +59,7 @@ public class AdsTest extends AppTest
 				m_cController.pause().stop().destroy();
 			RuntimeEnvironment.setQualifiers(aszCase[0]);
 			s_cCore.reset();
-			m_cController = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+			start();
 			assertTrue(aszCase[0], core("").contains(aszCase[1]));
 		}
 	}

@@ -6,6 +6,8 @@ import android.Manifest;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.obsavik.util.ParseManager;
+
 import java.io.*;
 import java.lang.reflect.*;
 import java.util.*;
@@ -49,9 +51,15 @@ public abstract class AppTest
 		// Each test starts MainActivity's statics at their initial values.
 		for (String szField : new String[] { "s_bShowInterstital", "s_bIsLowBattery" })
 			field(MainActivity.class, szField).set(null, false);
+		start();
+	}
+
+	/** MainActivity's start; its login lands first, as Parse lives on in the process and a callback still on its way would reach a later start. */
+	protected void start() throws InterruptedException
+	{
 		m_cController = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
 		m_cActivity = m_cController.get();
-		idle();
+		await(ParseManager::IsLoggedIn);
 	}
 
 	protected static Field field(Class<?> cClass, String szName) throws Exception

@@ -7,7 +7,6 @@ import java.nio.file.*;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import com.obsavik.util.ParseManager;
 
@@ -44,7 +43,7 @@ public class LaunchTest extends AppTest
 	@Test
 	public void backThenOpenAgainInTheSameProcessLogsInTheSameUser() throws Exception
 	{
-		assertTrue(await(ParseManager::IsLoggedIn));
+		assertTrue(ParseManager.IsLoggedIn());
 		String szID = ParseManager.GetUserID();
 		List<String> cStart = core("");
 		m_cActivity.onBackPressed();
@@ -52,9 +51,9 @@ public class LaunchTest extends AppTest
 		m_cController.pause().stop().destroy();
 		// Android keeps the process after back: the app opens again in it.
 		s_cCore.reset();
-		m_cController = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
+		start();
 		assertEquals(cStart, core(""));
-		assertTrue(await(ParseManager::IsLoggedIn));
+		assertTrue(ParseManager.IsLoggedIn());
 		assertEquals(szID, ParseManager.GetUserID());
 	}
 }
