@@ -104,19 +104,19 @@ public class ParseManager {
 		m_nCurrentTipNum = 99;
 		m_cIncomingTips = null;
 		
+		// The server's address is the manifest's com.parse.SERVER_URL setting.
+		String szServer = null;
+		try
+		{
+			szServer = cMain.getPackageManager().getApplicationInfo(cMain.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("com.parse.SERVER_URL");
+		}
+		catch (PackageManager.NameNotFoundException e)
+		{
+			HLLog.Log("No server setting:" + e.getMessage());
+		}
 		// Parse takes one initialize per process: a later start in the same process keeps it.
 		if(!m_bParseInitialized)
 		{
-			// The server's address is the manifest's com.parse.SERVER_URL setting.
-			String szServer = null;
-			try
-			{
-				szServer = cMain.getPackageManager().getApplicationInfo(cMain.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("com.parse.SERVER_URL");
-			}
-			catch (PackageManager.NameNotFoundException e)
-			{
-				HLLog.Log("No server setting:" + e.getMessage());
-			}
 			Parse.initialize(new Parse.Configuration.Builder(cMain).applicationId(NativeMain.GetParseAppID())
 					.clientKey(NativeMain.GetParseClientKey()).server(szServer).build());
 			m_bParseInitialized = true;
