@@ -28,10 +28,12 @@ import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 
 public class ParseManager {
 	private static final String PARSE_UDID = "udid";
 	private static final String PARSE_ID_KEY = "UserID";
+	private static final String PARSE_PASSWORD_KEY = "UserPassword";
 	private static final String PARSE_USER_ID = "username";
 	private static final String PARSE_USER_NAME = "pname";
 	private static final String PARSE_USER_LVL = "level";
@@ -181,11 +183,10 @@ public class ParseManager {
 		{
 			String szFilePath = cFile.getAbsolutePath();
 			HLLog.Log("Trying to create id file" + szFilePath);
-			FileWriter cWriter;
-			try {
-				cWriter = new FileWriter(szFilePath);
-				cWriter.write(szUserID);
-				cWriter.close();
+			// The id file keeps the password beside the id, so that a new install can log in again.
+			String szPassword = GetSavedPassword();
+			try (FileWriter cWriter = new FileWriter(szFilePath)) {
+				cWriter.write(szPassword == null ? szUserID : szUserID + "\n" + szPassword);
 			} catch (IOException e) {
 				HLLog.Log("unable to write to id file. Reason:" + e.getMessage());
 			} catch (Exception e)
@@ -209,10 +210,9 @@ public class ParseManager {
 		}
 		else
 		{
-			BufferedReader cReader;
-			try {
-				cReader = new BufferedReader(new FileReader(cFile.getAbsolutePath()));
+			try (BufferedReader cReader = new BufferedReader(new FileReader(cFile.getAbsolutePath()))) {
 				szID = cReader.readLine();
+				SavePassword(cReader.readLine());
 			} catch (FileNotFoundException e1) {
 				HLLog.Log("unable to read from id file. Reason:" + e1.getMessage());
 			} catch (IOException e) {
@@ -245,6 +245,28 @@ public class ParseManager {
 			SharedPreferences cPref = m_cMaster.getSharedPreferences(PREFERENCE_FILE, Activity.MODE_PRIVATE);
 			SharedPreferences.Editor cPrefEditor = cPref.edit();
 			cPrefEditor.putString(ParseManager.PARSE_ID_KEY, szID);
+			cPrefEditor.commit();
+		}
+	}
+	
+	private static String GetSavedPassword()
+	{
+		String szPassword = null;
+		if(m_cMaster != null)
+		{
+			SharedPreferences cPref = m_cMaster.getSharedPreferences(PREFERENCE_FILE, Activity.MODE_PRIVATE);
+			szPassword = cPref.getString(PARSE_PASSWORD_KEY, null);
+		}
+		return szPassword;
+	}
+	
+	private static void SavePassword(String szPassword)
+	{
+		if(m_cMaster != null)
+		{
+			SharedPreferences cPref = m_cMaster.getSharedPreferences(PREFERENCE_FILE, Activity.MODE_PRIVATE);
+			SharedPreferences.Editor cPrefEditor = cPref.edit();
+			cPrefEditor.putString(PARSE_PASSWORD_KEY, szPassword);
 			cPrefEditor.commit();
 		}
 	}
@@ -289,7 +311,9 @@ public class ParseManager {
 				{
 					HLLog.Log("Logging in");
 					final String szUserIDF = szUserID;
-					ParseUser.logInInBackground(szUserID, szUserID, new LogInCallback() {
+					// Accounts made before secret passwords have their id as password.
+					String szPassword = GetSavedPassword();
+					ParseUser.logInInBackground(szUserID, szPassword != null ? szPassword : szUserID, new LogInCallback() {
 						
 						@Override
 						public void done(ParseUser user, ParseException e) {
@@ -329,8 +353,10 @@ public class ParseManager {
 								}
 								
 								final ParseUser cNewUser = user;
+								// The id is public (rankings, follows, search): the password is a secret of this device.
+								final String szPassword = UUID.randomUUID().toString();
 								cNewUser.setUsername(szNewUserID);
-								cNewUser.setPassword(szNewUserID);
+								cNewUser.setPassword(szPassword);
 								
 								cNewUser.saveInBackground(new SaveCallback() {
 									
@@ -344,6 +370,7 @@ public class ParseManager {
 												m_cSelf = cNewUser;
 												m_cSelfID = szNewUserID;
 												SaveUserID(szNewUserID);
+												SavePassword(szPassword);
 												TrySaveIDToSDCard(szNewUserID);
 											}
 										}

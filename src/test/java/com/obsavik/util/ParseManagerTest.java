@@ -33,17 +33,21 @@ public class ParseManagerTest extends AppTest
 		return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Happy_Hotel.id");
 	}
 
+	/** Each user's password, that a later start on another device may bring along. */
+	static final Map<String, String> PASSWORDS = new HashMap<String, String>();
+
 	static String user() throws InterruptedException
 	{
 		assertTrue(await(ParseManager::IsLoggedIn));
+		PASSWORDS.put(GetUserID(), prefs().getString("UserPassword", null));
 		return GetUserID();
 	}
 
-	/** A new start on device szDevice as the user with the saved id szID, or a new user. */
+	/** A new start on device szDevice as the user with the saved id and password of szID, or a new user. */
 	String restart(String szDevice, String szID) throws Exception
 	{
 		close();
-		prefs().edit().clear().putString("UserID", szID).commit();
+		prefs().edit().clear().putString("UserID", szID).putString("UserPassword", PASSWORDS.get(szID)).commit();
 		idFile().delete();
 		launch();
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, szDevice);
@@ -94,7 +98,9 @@ public class ParseManagerTest extends AppTest
 	{
 		String szID = user();
 		assertEquals(szID, prefs().getString("UserID", null));
-		assertEquals(szID, new String(Files.readAllBytes(idFile().toPath())));
+		assertEquals(szID + "\n" + PASSWORDS.get(szID), new String(Files.readAllBytes(idFile().toPath())));
+		// The id is public: it is not the password.
+		assertThrows(ParseException.class, () -> ParseUser.logIn(szID, szID));
 		// The id from the preferences, then from the id file alone.
 		close();
 		idFile().delete();
