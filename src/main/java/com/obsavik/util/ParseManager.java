@@ -857,6 +857,7 @@ public class ParseManager {
 		if(m_cSelf == null)
 		{
 			HLLog.Log("Error!");
+			m_bFollowCompleted = true;
 			return;
 		}			
 		final String szTargetID = szTargetUserID;
@@ -877,9 +878,8 @@ public class ParseManager {
 					{
 						m_cFollowingUsers.add(object);
 					}
-					
-					m_bFollowCompleted = true;
 				}
+				m_bFollowCompleted = true;
 			}
 		});
 		
@@ -895,6 +895,7 @@ public class ParseManager {
 		if(m_cSelf == null)
 		{
 			HLLog.Log("Error!");
+			m_bUnfollowCompleted = true;
 			return;
 		}
 		

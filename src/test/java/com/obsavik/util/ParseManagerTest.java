@@ -194,6 +194,9 @@ public class ParseManagerTest extends AppTest
 		UpdateSelfParam("f" + RUN, 0, 0, 0, 6, 2, 0, 0);
 		row(users(szA), u -> u.has("pname"));
 		String szB = restart("device-2", null);
+		// A user that is not there: the follow still ends.
+		PerformFollow("x" + RUN);
+		assertTrue(await(ParseManager::IsFollowCompleted));
 		PerformFollow(szA);
 		assertTrue(await(ParseManager::IsFollowCompleted));
 		assertTrue(until(() -> FetchList(true), () -> IsListFetched(true) && GetListNum(true) == 1));
