@@ -1674,7 +1674,7 @@ public class ParseManager {
 									
 									@Override
 									public void done(byte[] data, ParseException e) {
-										if((m_cMaster != null ||  e == null) && data != null && data.length != 0)
+										if((m_cMaster != null &&  e == null) && data != null && data.length != 0)
 										{																
 											NativeMain.OnReceiveRewardParam(szTypeF, nValueF, nAdF, data);
 										}
