@@ -45,11 +45,11 @@ JNIEXPORT void JNICALL FN(OnPause)(JNIEnv *env, jclass c) { say(env, "OnPause()"
 JNIEXPORT void JNICALL FN(RenderGame)(JNIEnv *env, jclass c) { say(env, "RenderGame()"); }
 JNIEXPORT void JNICALL FN(OnTouchCancel)(JNIEnv *env, jclass c) { say(env, "OnTouchCancel()"); }
 
-JNIEXPORT void JNICALL FN(OnSearchCallback)(JNIEnv *env, jclass c, jboolean ok, jstring name, jstring address, jint mouse, jint cracker)
+JNIEXPORT void JNICALL FN(OnSearchCallback)(JNIEnv *env, jclass c, jboolean ok, jstring name, jstring userId, jint level, jint avatar)
 {
-	const char *szAddress = address ? (*env)->GetStringUTFChars(env, address, NULL) : NULL;
-	SAY_STR("OnSearchCallback(%2$d, %1$s, %3$s, %4$d, %5$d)", name, ok, szAddress ? szAddress : "null", mouse, cracker);
-	if (szAddress) (*env)->ReleaseStringUTFChars(env, address, szAddress);
+	const char *szUserId = userId ? (*env)->GetStringUTFChars(env, userId, NULL) : NULL;
+	SAY_STR("OnSearchCallback(%2$d, %1$s, %3$s, %4$d, %5$d)", name, ok, szUserId ? szUserId : "null", level, avatar);
+	if (szUserId) (*env)->ReleaseStringUTFChars(env, userId, szUserId);
 }
 
 JNIEXPORT void JNICALL FN(SetAdSize)(JNIEnv *env, jclass c, jint height, jint width) { say(env, "SetAdSize(%d, %d)", height, width); }
@@ -58,8 +58,8 @@ JNIEXPORT void JNICALL FN(OnFetchFile)(JNIEnv *env, jclass c, jboolean ok, jbyte
 JNIEXPORT void JNICALL FN(SetInternalStoragePath)(JNIEnv *env, jclass c, jstring path) { SAY_STR("SetInternalStoragePath(%s)", path); }
 JNIEXPORT void JNICALL FN(OnFetchSelfServerData)(JNIEnv *env, jclass c, jboolean ok, jbyteArray data) { say(env, "OnFetchSelfServerData(%d, %d)", ok, len(env, data)); }
 JNIEXPORT void JNICALL FN(OnUserInput)(JNIEnv *env, jclass c, jboolean ok, jstring msg) { SAY_STR("OnUserInput(%2$d, %1$s)", msg, ok); }
-JNIEXPORT void JNICALL FN(SetResourcePath)(JNIEnv *env, jclass c, jstring path, jint type) { SAY_STR("SetResourcePath(%s, %d)", path, type); }
-JNIEXPORT void JNICALL FN(SetResourceParam)(JNIEnv *env, jclass c, jint index, jint x, jint y) { say(env, "SetResourceParam(%d, %d, %d)", index, x, y); }
+JNIEXPORT void JNICALL FN(SetResourcePath)(JNIEnv *env, jclass c, jstring path, jint assetNum) { SAY_STR("SetResourcePath(%s, %d)", path, assetNum); }
+JNIEXPORT void JNICALL FN(SetResourceParam)(JNIEnv *env, jclass c, jint index, jint offset, jint length) { say(env, "SetResourceParam(%d, %d, %d)", index, offset, length); }
 JNIEXPORT void JNICALL FN(OnTouchBegin)(JNIEnv *env, jclass c, jint id, jfloat x, jfloat y) { say(env, "OnTouchBegin(%d, %.1f, %.1f)", id, x, y); }
 JNIEXPORT void JNICALL FN(OnTouchEnd)(JNIEnv *env, jclass c, jint id, jfloat x, jfloat y) { say(env, "OnTouchEnd(%d, %.1f, %.1f)", id, x, y); }
 JNIEXPORT void JNICALL FN(OnTouchMove)(JNIEnv *env, jclass c, jint id, jfloat x, jfloat y) { say(env, "OnTouchMove(%d, %.1f, %.1f)", id, x, y); }
@@ -72,9 +72,9 @@ JNIEXPORT void JNICALL FN(ConsumePurchase)(JNIEnv *env, jclass c, jstring json, 
 	if (szSig) (*env)->ReleaseStringUTFChars(env, signature, szSig);
 }
 
-JNIEXPORT void JNICALL FN(OnReceiveRewardParam)(JNIEnv *env, jclass c, jstring name, jint amount, jint mouse, jbyteArray data)
+JNIEXPORT void JNICALL FN(OnReceiveRewardParam)(JNIEnv *env, jclass c, jstring type, jint value, jint removeAd, jbyteArray data)
 {
-	SAY_STR("OnReceiveRewardParam(%s, %d, %d, %d)", name, amount, mouse, len(env, data));
+	SAY_STR("OnReceiveRewardParam(%s, %d, %d, %d)", type, value, removeAd, len(env, data));
 }
 
 /* The core asks the Java side to check the purchase's signature and payload against its key. */

@@ -14,14 +14,14 @@ public class NativeMain
 	//General
 	public static native void Initialize();
 	public static native void Release();
-	public static native void OnSearchCallback(boolean bSuccess, String szName, String szAddress, int nMouse, int nCracker);
+	public static native void OnSearchCallback(boolean bSuccess, String szName, String szUserID, int nLevel, int nAvatar);
 	public static native void SetAdSize(int nAdUnitHeight, int nAdUnitWidth);
 	public static native void SetScreenResolution(int nScreenWidth, int nScreenHeight);
 	public static native void OnFetchFile(boolean bSuccess, byte[] arrData);
 	public static native void SetInternalStoragePath(String szPath);
 	public static native void OnFetchSelfServerData(boolean bSuccess, byte[] arrData);
-	public static native void OnUserInput(boolean bSubmited, String szMsg);
-	public static native void SetResourcePath(String szAssetPath, int nType);
+	public static native void OnUserInput(boolean bSubmitted, String szMsg);
+	public static native void SetResourcePath(String szApkPath, int nAssetNum);
 	/**
 	 * A false result stops the purchase from being consumed.
 	 */
@@ -39,7 +39,7 @@ public class NativeMain
 	 * Called only after Google Play has consumed the purchase.
 	 */
 	public static native void ConsumePurchase(String szJsonString, String szSignature);
-	public static native void SetResourceParam(int nIndex, int nX, int nY);
+	public static native void SetResourceParam(int nIndex, int nOffset, int nLength);
 	public static native void RenderGame();
 	public static native void OnPause();
 	public static native int  GetAdStartXPos();
@@ -54,5 +54,5 @@ public class NativeMain
 	public static native String GetParseAppID();
 	public static native String GetParseClientKey();
 	public static native String GetAdID(int nIndex);
-	public static native void OnReceiveRewardParam(String szName, int nAmount, int nMouse, byte[] arrData);
+	public static native void OnReceiveRewardParam(String szType, int nValue, int nRemoveAd, byte[] arrData);
 }
