@@ -59,18 +59,18 @@ public class MainActivity extends Activity
 	 * Starts false so the first onResume after launch shows no interstitial. After that every
 	 * resume shows one. Being static, it keeps its value while the process lives.
 	 */
-	private static boolean	s_bShowInterstital = false;
+	private static boolean	s_bShowInterstitial = false;
 	
-	private RevMob 			s_Revmob				= null;
-	private RevMobBanner	s_RevmobBanner			= null;
+	private RevMob 			m_cRevMob				= null;
+	private RevMobBanner	m_cRevMobBanner			= null;
 	/**
 	 * Replaced in onCreate by the chosen banner size in pixels.
 	 */
-	private int				s_nAdWidth				= 320;
-	private int				s_nAdHeight				= 50;
-	private RelativeLayout	s_adAdContainer			= null;
-	private RelativeLayout	s_adAdView				= null;
-	private Chartboost		s_ChartBoost			= null;
+	private int				m_nAdWidth				= 320;
+	private int				m_nAdHeight				= 50;
+	private RelativeLayout	m_cAdContainer			= null;
+	private RelativeLayout	m_cAdView				= null;
+	private Chartboost		m_cChartboost			= null;
 
     
     /**
@@ -191,19 +191,19 @@ public class MainActivity extends Activity
         }
     	
         // Native code gets pixels: 468x60 dp at density 2.0 becomes 936x120.
-        s_nAdWidth = (int) TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, nAdSizeWidth, getResources().getDisplayMetrics());
-        s_nAdHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, nAdSizeHeight, getResources().getDisplayMetrics());
-        NativeMain.SetAdSize(s_nAdHeight, s_nAdWidth);
+        m_nAdWidth = (int) TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, nAdSizeWidth, getResources().getDisplayMetrics());
+        m_nAdHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, nAdSizeHeight, getResources().getDisplayMetrics());
+        NativeMain.SetAdSize(m_nAdHeight, m_nAdWidth);
         
         // Revmob Banner settings.
-        s_Revmob = RevMob.start(this, NativeMain.GetAdID(0));
+        m_cRevMob = RevMob.start(this, NativeMain.GetAdID(0));
         
         TapjoyManager.Initialize(this);
 
-        s_ChartBoost = Chartboost.sharedChartboost();
+        m_cChartboost = Chartboost.sharedChartboost();
     	// Interstitials are allowed at any location but not in the first session, and more-apps is
     	// never requested.
-    	s_ChartBoost.onCreate(this, "YOUR_CHARTBOOST_APP_ID", "YOUR_CHARTBOOST_APP_SIGNATURE", new ChartboostDelegate() {
+    	m_cChartboost.onCreate(this, "YOUR_CHARTBOOST_APP_ID", "YOUR_CHARTBOOST_APP_SIGNATURE", new ChartboostDelegate() {
 			
 			@Override
 			public boolean shouldRequestMoreApps() {
@@ -301,7 +301,7 @@ public class MainActivity extends Activity
 			}
 		});
     	
-        s_ChartBoost.startSession();
+        m_cChartboost.startSession();
         // The banner stays hidden until DisplayAds(true) is called.
         s_bAdsDisplayed = false;
     }
@@ -313,8 +313,8 @@ public class MainActivity extends Activity
     	HLLog.Log("MainActivity.onStart");
         super.onStart();
         
-    	if( s_ChartBoost != null )
-    		s_ChartBoost.onStart(this);
+    	if( m_cChartboost != null )
+    		m_cChartboost.onStart(this);
     	
     	FlurryManager.onStart(this);
         TapjoyManager.OnSessionStart();
@@ -347,13 +347,13 @@ public class MainActivity extends Activity
         
         // Any resume after the first counts, including a return from an activity that delivers
         // onActivityResult.
-        if( s_bShowInterstital )
+        if( s_bShowInterstitial )
         {
         	HLLog.Log("showing ads");
-        	s_ChartBoost.showInterstitial();
+        	m_cChartboost.showInterstitial();
         }
         
-        s_bShowInterstital = true;
+        s_bShowInterstitial = true;
         
         if( s_bAdsDisplayed )
         	DisplayAds(s_bAdsDisplayed);
@@ -382,8 +382,8 @@ public class MainActivity extends Activity
     	HLLog.Log("MainActivity.onStop");
         super.onStop();
         
-    	if( s_ChartBoost != null )
-    		s_ChartBoost.onStop(this);
+    	if( m_cChartboost != null )
+    		m_cChartboost.onStop(this);
     	
         FlurryManager.onStop(this);
         
@@ -418,26 +418,26 @@ public class MainActivity extends Activity
         s_cActivity = null;
         s_cRenderer = null;
         s_cView		= null;
-       	if( s_adAdView != null )
+       	if( m_cAdView != null )
        	{
-       		s_adAdView.removeAllViews();
-       		s_adAdView = null;
+       		m_cAdView.removeAllViews();
+       		m_cAdView = null;
        	}
-    	if( s_adAdContainer != null )
+    	if( m_cAdContainer != null )
     	{
-    		s_adAdContainer.removeAllViews();
-    		s_adAdContainer = null;
+    		m_cAdContainer.removeAllViews();
+    		m_cAdContainer = null;
     	}
        	
-       	if( s_RevmobBanner != null )
+       	if( m_cRevMobBanner != null )
        	{
-       		s_RevmobBanner.removeAllViews();
-       		s_RevmobBanner = null;
+       		m_cRevMobBanner.removeAllViews();
+       		m_cRevMobBanner = null;
        	}
-       	s_Revmob = null;
+       	m_cRevMob = null;
        	
        	
-       	s_ChartBoost.onDestroy(this);
+       	m_cChartboost.onDestroy(this);
 
 	    super.onDestroy();
 	}
@@ -445,8 +445,8 @@ public class MainActivity extends Activity
 
 	/**
 	 * Stores the requested state, then on the UI thread removes any existing banner views and, if
-	 * bDisplay, builds a top-right container of the ad height holding a banner of s_nAdWidth by
-	 * s_nAdHeight. Does nothing once s_cActivity is null.
+	 * bDisplay, builds a top-right container of the ad height holding a banner of m_nAdWidth by
+	 * m_nAdHeight. Does nothing once s_cActivity is null.
 	 */
 	public void DisplayAds(boolean bDisplay)
 	{
@@ -463,54 +463,54 @@ public class MainActivity extends Activity
 			    	// Checked again because the runnable runs later, possibly after onDestroy.
 			    	if( s_cActivity != null )
 			    	{
-			    		if( MainActivity.this.s_RevmobBanner != null )
+			    		if( MainActivity.this.m_cRevMobBanner != null )
 			    		{
-			    			MainActivity.this.s_RevmobBanner.removeAllViews();
-			    			MainActivity.this.s_RevmobBanner = null;
+			    			MainActivity.this.m_cRevMobBanner.removeAllViews();
+			    			MainActivity.this.m_cRevMobBanner = null;
 			    		}
-			    		if( MainActivity.this.s_adAdView != null )
+			    		if( MainActivity.this.m_cAdView != null )
 			    		{
-			    			MainActivity.this.s_adAdView.removeAllViews();
-			    			MainActivity.this.s_adAdView = null;
+			    			MainActivity.this.m_cAdView.removeAllViews();
+			    			MainActivity.this.m_cAdView = null;
 			    		}
-			    		if( MainActivity.this.s_adAdContainer != null )
+			    		if( MainActivity.this.m_cAdContainer != null )
 				    	{
 			    	        // Detach the old container first, because addContentView below adds a
 			    	        // new one on every call and they would stack.
-			    	        ViewGroup parent = (ViewGroup) MainActivity.this.s_adAdContainer.getParent();
+			    	        ViewGroup parent = (ViewGroup) MainActivity.this.m_cAdContainer.getParent();
 			    	        if( parent != null )
-			    	        	parent.removeView(MainActivity.this.s_adAdContainer);
-			    	        MainActivity.this.s_adAdContainer.removeAllViews();
-				    		MainActivity.this.s_adAdContainer = null;
+			    	        	parent.removeView(MainActivity.this.m_cAdContainer);
+			    	        MainActivity.this.m_cAdContainer.removeAllViews();
+				    		MainActivity.this.m_cAdContainer = null;
 				    	}
 				    	if( bDisplayF )
 				    	{
-				    		MainActivity.this.s_adAdContainer = new RelativeLayout( s_cActivity );
+				    		MainActivity.this.m_cAdContainer = new RelativeLayout( s_cActivity );
 				    		RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams(
 																					        		RelativeLayout.LayoutParams.MATCH_PARENT,
 																					        		RelativeLayout.LayoutParams.MATCH_PARENT );
 
-				    	    buttonLayoutParams.height = MainActivity.this.s_nAdHeight;
-				    	    s_cActivity.addContentView( MainActivity.this.s_adAdContainer, buttonLayoutParams );
-				    	    MainActivity.this.s_adAdContainer.setGravity(Gravity.TOP | Gravity.RIGHT);
+				    	    buttonLayoutParams.height = MainActivity.this.m_nAdHeight;
+				    	    s_cActivity.addContentView( MainActivity.this.m_cAdContainer, buttonLayoutParams );
+				    	    MainActivity.this.m_cAdContainer.setGravity(Gravity.TOP | Gravity.RIGHT);
 				    	    
 				    	    
-				    	    s_adAdView = new RelativeLayout( s_cActivity );
+				    	    m_cAdView = new RelativeLayout( s_cActivity );
 				    	    RelativeLayout.LayoutParams adViewParam = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.MATCH_PARENT,
 																									RelativeLayout.LayoutParams.MATCH_PARENT );
-				    	    adViewParam.width = MainActivity.this.s_nAdWidth;
-				    	    adViewParam.height = MainActivity.this.s_nAdHeight;
-				    	    s_adAdView.setGravity(Gravity.TOP | Gravity.RIGHT);
-				    	    MainActivity.this.s_adAdContainer.addView(s_adAdView, adViewParam);
+				    	    adViewParam.width = MainActivity.this.m_nAdWidth;
+				    	    adViewParam.height = MainActivity.this.m_nAdHeight;
+				    	    m_cAdView.setGravity(Gravity.TOP | Gravity.RIGHT);
+				    	    MainActivity.this.m_cAdContainer.addView(m_cAdView, adViewParam);
 				    	    
 				    	    
 				    	    // The banner was set to null above, so a new banner is created on
 				    	    // every call with true.
-				    	    if( MainActivity.this.s_RevmobBanner == null )
+				    	    if( MainActivity.this.m_cRevMobBanner == null )
 				    	    {
 				    	    	try
 				    	    	{
-				    	    		MainActivity.this.s_RevmobBanner = s_Revmob.createBanner(s_cActivity);
+				    	    		MainActivity.this.m_cRevMobBanner = m_cRevMob.createBanner(s_cActivity);
 				    	    	}
 				    	    	catch( Exception e )
 				    	    	{
@@ -520,11 +520,11 @@ public class MainActivity extends Activity
 				    	    	}
 				    	    }
 				    
-				    	    if( MainActivity.this.s_RevmobBanner != null && s_adAdView != null )
+				    	    if( MainActivity.this.m_cRevMobBanner != null && m_cAdView != null )
 				    	    {
-					    	    s_adAdView.removeAllViews();
-				    	    	s_adAdView.addView( MainActivity.this.s_RevmobBanner );
-				    	    	s_adAdView.bringToFront();
+					    	    m_cAdView.removeAllViews();
+				    	    	m_cAdView.addView( MainActivity.this.m_cRevMobBanner );
+				    	    	m_cAdView.bringToFront();
 				    	    }
 				    	}
 			    	}
@@ -541,7 +541,7 @@ public class MainActivity extends Activity
 	public void onBackPressed()
 	{
 		// If an interstitial is on screen, close it. Otherwise continue as normal.
-		if(!s_ChartBoost.onBackPressed())
+		if(!m_cChartboost.onBackPressed())
 		{
 		    HLLog.Log("MainActivity.finishing");
 			finish();

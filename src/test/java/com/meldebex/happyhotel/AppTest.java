@@ -49,7 +49,7 @@ public abstract class AppTest
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
 		// Each test starts MainActivity's statics at their initial values.
-		for (String szField : new String[] { "s_bShowInterstital", "s_bIsLowBattery" })
+		for (String szField : new String[] { "s_bShowInterstitial", "s_bIsLowBattery" })
 			field(MainActivity.class, szField).set(null, false);
 		start();
 	}
