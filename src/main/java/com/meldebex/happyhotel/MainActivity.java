@@ -448,12 +448,11 @@ public class MainActivity extends Activity
 	 * bDisplay, builds a top-right container of the ad height holding a banner of m_nAdWidth by
 	 * m_nAdHeight. Does nothing once s_cActivity is null.
 	 */
-	public void DisplayAds(boolean bDisplay)
+	public void DisplayAds(final boolean bDisplay)
 	{
 		if( s_cActivity != null )
 		{
 			s_bAdsDisplayed = bDisplay;
-			final boolean bDisplayF = bDisplay;
 			
 	    	MainActivity.this.runOnUiThread(new Runnable()
 	    	{
@@ -483,7 +482,7 @@ public class MainActivity extends Activity
 			    	        MainActivity.this.m_cAdContainer.removeAllViews();
 				    		MainActivity.this.m_cAdContainer = null;
 				    	}
-				    	if( bDisplayF )
+				    	if( bDisplay )
 				    	{
 				    		MainActivity.this.m_cAdContainer = new RelativeLayout( s_cActivity );
 				    		RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams(
@@ -619,11 +618,6 @@ public class MainActivity extends Activity
      static void launchKeyboard(final int nCharLen, final String szTitle, final String szOK, final String szNG)
      {
      	
-     	final String szTitleF = szTitle;
-      	final String szOKF = szOK;
-      	final String szNGF = szNG;
-      	final int nCharLenF = nCharLen;
-      	
      	s_cActivity.runOnUiThread(new Runnable()
      	{
      		@Override
@@ -631,7 +625,7 @@ public class MainActivity extends Activity
      		{
    	    		View promptsView = LayoutInflater.from(s_cActivity).inflate(R.layout.prompts, null);
    	    		TextView txtView = (TextView) promptsView.findViewById(R.id.textView1);
-   	    		txtView.setText(szTitleF);
+   	    		txtView.setText(szTitle);
 
    	    		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(s_cActivity);
    	   
@@ -643,11 +637,11 @@ public class MainActivity extends Activity
    	    		// set word maximum.
    	    		InputFilter[] FilterArray = new InputFilter[1];
    	    		// Input is capped at nCharLen characters as it is typed.
-   	    		FilterArray[0] = new InputFilter.LengthFilter(nCharLenF);
+   	    		FilterArray[0] = new InputFilter.LengthFilter(nCharLen);
    	    		userInput.setFilters(FilterArray);
    	    		
    	    		// set dialog message
-   	    		alertDialogBuilder.setCancelable(false).setPositiveButton(szOKF,
+   	    		alertDialogBuilder.setCancelable(false).setPositiveButton(szOK,
    	    		  new DialogInterface.OnClickListener()
    	    		  {
    	    		    public void onClick(DialogInterface dialog, int id)
@@ -657,7 +651,7 @@ public class MainActivity extends Activity
    	    			  if( s_cActivity != null && s_bAdsDisplayed )
    	    				 s_cActivity.DisplayAds(s_bAdsDisplayed);
    	    		    }
-   	    		  }).setNegativeButton(szNGF,
+   	    		  }).setNegativeButton(szNG,
    	    		   new DialogInterface.OnClickListener()
    	    		   {
    	    		     public void onClick(DialogInterface dialog,int id)
