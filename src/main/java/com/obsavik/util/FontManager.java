@@ -18,7 +18,7 @@ public class FontManager
 	private static int[] m_cColorArray				= new int[16384 + 2];
 	private static Typeface m_cMarkerFelt_Wide		= null;
 	
-	private static final boolean m_bUseMarketFelt[] = {
+	private static final boolean m_bUseMarkerFelt[] = {
 		true, true, true, true, true, true, true, true, true, true, 
 		true, true, true, true, true, true, true, true, true, true, 
 		false, true 
@@ -50,11 +50,11 @@ public class FontManager
 	 */
 	public static int[] GetTextureInfo(String szChar, int nFontID)
 	{
-		int[] m_cColorArray;
+		int[] anTextureInfo;
 		
 		// Table sizes are scaled by 1.2. For example, ID 14 (20.0) draws at 24.0.
 		m_cPaint.setTextSize(m_fFontSizes[nFontID] * 1.2f);
-		m_cPaint.setTypeface(m_bUseMarketFelt[nFontID] ? m_cMarkerFelt_Wide : Typeface.DEFAULT);
+		m_cPaint.setTypeface(m_bUseMarkerFelt[nFontID] ? m_cMarkerFelt_Wide : Typeface.DEFAULT);
 
 		m_cBitmap.eraseColor(0);
 
@@ -64,20 +64,20 @@ public class FontManager
 		if( 128 >= nTexW && 128 >= nTexH )
 		{
 			// The first two entries hold the size, the pixels follow
-			FontManager.m_cColorArray[0] = nTexW;
-			FontManager.m_cColorArray[1] = nTexH;
+			m_cColorArray[0] = nTexW;
+			m_cColorArray[1] = nTexH;
 			
 			m_Canvas.drawText(szChar, 0, 5 - (int)m_cPaint.ascent(), m_cPaint);
 			// A stride of nTexW packs the rows tightly after the two size entries.
-			m_cBitmap.getPixels(FontManager.m_cColorArray, 2, nTexW, 0, 0, nTexW, nTexH);
-			m_cColorArray = FontManager.m_cColorArray;
+			m_cBitmap.getPixels(m_cColorArray, 2, nTexW, 0, 0, nTexW, nTexH);
+			anTextureInfo = m_cColorArray;
 		}
 		else
 		{
-			m_cColorArray = null;
+			anTextureInfo = null;
 			HLLog.Log("Error: size too big for :" + szChar + " " + nTexW + "x" + nTexH );			
 		}
 		
-		return m_cColorArray;
+		return anTextureInfo;
 	}
 }
