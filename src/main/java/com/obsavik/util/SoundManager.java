@@ -21,7 +21,7 @@ public class SoundManager
 	/**
 	 * SoundPool sample IDs, kept in the same order as s_anRscIDs.
 	 */
-	private static int[] s_anRscResourceIDs = new int[s_anRscIDs.length];
+	private static int[] s_anSampleIDs = new int[s_anRscIDs.length];
 	
 	private static Activity m_cMaster = null;
 	private static SoundPool m_cSEPool = null;
@@ -54,8 +54,7 @@ public class SoundManager
 			int nSENum = s_anRscIDs.length;
 			for (int nIndex = 0; nSENum > nIndex; nIndex++)
 			{
-				int nRscID = m_cSEPool.load(cMaster, s_anRscIDs[nIndex], 1);
-				s_anRscResourceIDs[nIndex] = nRscID;
+				s_anSampleIDs[nIndex] = m_cSEPool.load(cMaster, s_anRscIDs[nIndex], 1);
 			}
 		}
 		
@@ -80,12 +79,12 @@ public class SoundManager
 			else if (null != m_cSEPool && m_bSELoaded)
 			{
 			    AudioManager audioManager = (AudioManager) m_cMaster.getSystemService(Context.AUDIO_SERVICE);
-			    float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-			    float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+			    float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+			    float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			    // Effect volume follows the music stream level. For example, 5 of 15 gives 0.33.
 			    float fVolume = actualVolume / maxVolume;
 				
-				m_cSEPool.play(s_anRscResourceIDs[nID], fVolume, fVolume, 1, 0, 1.0f);
+				m_cSEPool.play(s_anSampleIDs[nID], fVolume, fVolume, 1, 0, 1.0f);
 			}
 		}
 	}
