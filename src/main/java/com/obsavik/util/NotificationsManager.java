@@ -33,10 +33,10 @@ public class NotificationsManager extends BroadcastReceiver
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		// These extra keys must match the ones put in TriggerNotification.
-		String szTitle = (String)intent.getExtras().getString("title");
-		String szMsg   = (String)intent.getExtras().getString("msg");
-		boolean bSound = (boolean)intent.getExtras().getBoolean("se");
-		int     nID    = (int)    intent.getExtras().getInt("nID");
+		String szTitle = intent.getExtras().getString("title");
+		String szMsg   = intent.getExtras().getString("msg");
+		boolean bSound = intent.getExtras().getBoolean("se");
+		int     nID    = intent.getExtras().getInt("nID");
 		
 		PendingIntent contentIntent = PendingIntent.getActivity
 		(
@@ -53,7 +53,7 @@ public class NotificationsManager extends BroadcastReceiver
 		
 		builder.setContentIntent(contentIntent)
 		    .setSmallIcon(R.drawable.ic_launcher)
-		    .setLargeIcon(BitmapFactory.decodeResource(res, (R.drawable.ic_launcher)))
+		    .setLargeIcon(BitmapFactory.decodeResource(res, R.drawable.ic_launcher))
 		    .setContentTitle(szTitle)
 		    .setContentText(szMsg);
 		
