@@ -76,9 +76,9 @@ public class UrlManager
 		String szAppLocale = "en";
 		// The four Chinese regions are told by language and region, e.g. "zh-rTW"; any other "zh"
 		// maps to "zh-Hans". Any language not listed falls back to "en".
-		String szLocale = Locale.getDefault().getLanguage();
-		String szRegion = szLocale + "-r" + Locale.getDefault().getCountry();
-		if (szLocale.equals("ja"))
+		String szLanguage = Locale.getDefault().getLanguage();
+		String szRegion = szLanguage + "-r" + Locale.getDefault().getCountry();
+		if (szLanguage.equals("ja"))
 			szAppLocale = "ja";		
 		else if (szRegion.equals("zh-rCN"))
 			szAppLocale = "zh-Hans";		
@@ -88,7 +88,7 @@ public class UrlManager
 			szAppLocale = "zh-Hant";	
 		else if (szRegion.equals("zh-rTW"))
 			szAppLocale = "zh-Hant";	
-		else if (szLocale.equals("zh"))
+		else if (szLanguage.equals("zh"))
 			szAppLocale = "zh-Hans";
 	
 		return szAppLocale;		
