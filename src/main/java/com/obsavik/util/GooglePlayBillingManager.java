@@ -426,7 +426,7 @@ public class GooglePlayBillingManager
         return szProductID;
 	}
 	
-	public static void DisplayReceivedDiamonds(String szMsg, String szTitle, String szOK)
+	public static void DisplayReceivedDiamonds(final String szMsg, final String szTitle, final String szOK)
 	{
 		if (null == s_cMaster )
 		{
@@ -434,9 +434,6 @@ public class GooglePlayBillingManager
 		}
 		else
 		{
-			final String szMsgF 	= szMsg;
-			final String szTitleF 	= szTitle;
-			final String szOKF 		= szOK;
 			s_cMaster.runOnUiThread(new Runnable()
 			{
 				public void run()
@@ -444,10 +441,10 @@ public class GooglePlayBillingManager
 					AlertDialog.Builder cBuilder;
 
 					cBuilder = new AlertDialog.Builder(s_cMaster);
-					cBuilder.setTitle(szTitleF);
-				    cBuilder.setMessage(szMsgF);
+					cBuilder.setTitle(szTitle);
+				    cBuilder.setMessage(szMsg);
 					// The OK button only dismisses the dialog.
-					cBuilder.setPositiveButton(szOKF, new DialogInterface.OnClickListener() 
+					cBuilder.setPositiveButton(szOK, new DialogInterface.OnClickListener() 
 					{
 						public void onClick(DialogInterface dialog, int nWhich)
 						{
