@@ -63,8 +63,8 @@ public class ParseManager {
 	private static final String PARSE_X_POS = "x_pos";
 	private static final String PARSE_Y_POS = "y_pos";
 	
-	private static final String PARSE_REWARD_ID = "user_id";
-	private static final String PARSE_REWARD_STRING = "reward_id";
+	private static final String PARSE_REWARD_USER_ID = "user_id";
+	private static final String PARSE_REWARD_ID = "reward_id";
 	private static final String PARSE_REWARD_TYPE = "type";
 	private static final String PARSE_REWARD_VALUE = "value";
 	private static final String PARSE_REWARD_REMOVE_AD = "remove_ad";
@@ -96,7 +96,7 @@ public class ParseManager {
 		m_bUnfollowCompleted = true;
 		
 		m_cSearchUser = null;
-		m_cSearchNameCompleted = false;
+		m_bSearchNameCompleted = false;
 		m_cSearchList = null;
 		
 		m_bIncomingTourRequestsFetched = false;
@@ -1515,7 +1515,7 @@ public class ParseManager {
 		}
 	}
 	
-	private static boolean m_cSearchNameCompleted = false;
+	private static boolean m_bSearchNameCompleted = false;
 	private static List<ParseObject> m_cSearchList = null;
 	
 	public static void SearchUsersByName(String szName)
@@ -1526,7 +1526,7 @@ public class ParseManager {
 			return;
 		}
 		
-		m_cSearchNameCompleted = false;
+		m_bSearchNameCompleted = false;
 		ParseQuery cUserQuery=ParseUser.getQuery();
 		cUserQuery.whereEqualTo(PARSE_USER_NAME, szName);
 		cUserQuery.setLimit(100);
@@ -1537,7 +1537,7 @@ public class ParseManager {
 			public void done(List<ParseObject> list, ParseException e) {
 				if(m_cMaster != null)
 				{
-					m_cSearchNameCompleted = true;
+					m_bSearchNameCompleted = true;
 					if(e == null)
 					{						
 						m_cSearchList = list;
@@ -1552,7 +1552,7 @@ public class ParseManager {
 	
 	public static boolean IsSearchListFetched()
 	{
-		return m_cSearchNameCompleted;
+		return m_bSearchNameCompleted;
 	}
 	
 	public static int GetSearchListNum()
@@ -1644,9 +1644,9 @@ public class ParseManager {
 		}
 		
 		ParseQuery cQuery = new ParseQuery("rewards");
-		cQuery.whereEqualTo(PARSE_REWARD_ID, m_cSelfID);
+		cQuery.whereEqualTo(PARSE_REWARD_USER_ID, m_cSelfID);
 		cQuery.whereNotEqualTo(PARSE_REWARD_RETRIEVED, 1);
-		cQuery.whereEqualTo(PARSE_REWARD_STRING, szRewardID);
+		cQuery.whereEqualTo(PARSE_REWARD_ID, szRewardID);
 		cQuery.findInBackground(new FindCallback<ParseObject>() {
 			
 			@Override
