@@ -905,7 +905,7 @@ public class ParseManager {
 			int nIndex;
 			for(nIndex = 0; nNum > nIndex; nIndex ++)
 			{
-				ParseObject cUser = (ParseObject)m_cFollowingUsers.get(nIndex);
+				ParseObject cUser = m_cFollowingUsers.get(nIndex);
 				if(!cUser.getObjectId().equals(szTargetUserID))
 				{
 					continue;
@@ -937,7 +937,7 @@ public class ParseManager {
 						int nIndex;
 						for(nIndex = 0; nObjNum > nIndex; nIndex ++)
 						{
-							ParseObject cObj = (ParseObject)list.get(nIndex);
+							ParseObject cObj = list.get(nIndex);
 							cObj.deleteInBackground();
 						}
 						m_bUnfollowCompleted = true;
@@ -1028,7 +1028,7 @@ public class ParseManager {
 					ParseObject cRequest;
 					if(list.size() > 0)
 					{
-						cRequest = (ParseObject)list.get(0);
+						cRequest = list.get(0);
 					}
 					else {
 						cRequest = new ParseObject("TourReq");
@@ -1114,7 +1114,7 @@ public class ParseManager {
 			return szName;
 		}
 		
-		ParseObject cObj = (ParseObject) m_cIncomingTourRequests.get(nIndex);
+		ParseObject cObj = m_cIncomingTourRequests.get(nIndex);
 		if(!cObj.has(PARSE_TOUR_SRC_NAME))
 		{
 			return szName;
@@ -1132,13 +1132,13 @@ public class ParseManager {
 		{
 			return nLevel;
 		}
-		ParseObject cObj = (ParseObject) m_cIncomingTourRequests.get(nIndex);
+		ParseObject cObj = m_cIncomingTourRequests.get(nIndex);
 		if(!cObj.has(PARSE_TOUR_LEVEL))
 		{
 			return nLevel;
 		}
 		
-		nLevel = (Integer)cObj.getInt(PARSE_TOUR_LEVEL);
+		nLevel = cObj.getInt(PARSE_TOUR_LEVEL);
 		
 		return nLevel;
 	}
@@ -1151,13 +1151,13 @@ public class ParseManager {
 			return nAvatar;
 		}
 		
-		ParseObject cObj = (ParseObject) m_cIncomingTourRequests.get(nIndex);
+		ParseObject cObj = m_cIncomingTourRequests.get(nIndex);
 		if(cObj.has(PARSE_USER_AVATAR) == false)
 		{
 			return nAvatar;
 		}
 		
-		nAvatar = (Integer) cObj.getInt(PARSE_USER_AVATAR);
+		nAvatar = cObj.getInt(PARSE_USER_AVATAR);
 		return nAvatar;	
 	}
 	
@@ -1174,7 +1174,7 @@ public class ParseManager {
 			int nIndex;
 			for(nIndex = 0; nNum > nIndex; nIndex ++)
 			{
-				ParseObject cObj = (ParseObject) m_cIncomingTourRequests.get(nIndex);
+				ParseObject cObj = m_cIncomingTourRequests.get(nIndex);
 				cObj.put(PARSE_TOUR_STATUS, 1);
 			}
 			
@@ -1334,7 +1334,7 @@ public class ParseManager {
 			return szName;
 		}
 		
-		ParseObject cObj = (ParseObject) m_cIncomingTips.get(nIndex);
+		ParseObject cObj = m_cIncomingTips.get(nIndex);
 		if(!cObj.has(PARSE_TOUR_SRC_NAME))
 		{
 			return szName;
@@ -1353,13 +1353,13 @@ public class ParseManager {
 			return nAvatar;
 		}
 		
-		ParseObject cObj = (ParseObject) m_cIncomingTips.get(nIndex);
+		ParseObject cObj = m_cIncomingTips.get(nIndex);
 		if(cObj.has(PARSE_USER_AVATAR) == false)
 		{
 			return nAvatar;
 		}
 		
-		nAvatar = (Integer) cObj.getInt(PARSE_USER_AVATAR);
+		nAvatar = cObj.getInt(PARSE_USER_AVATAR);
 		return nAvatar;	
 	}
 	
@@ -1371,13 +1371,13 @@ public class ParseManager {
 			return nX;
 		}
 		
-		ParseObject cObj = (ParseObject) m_cIncomingTips.get(nIndex);
+		ParseObject cObj = m_cIncomingTips.get(nIndex);
 		if(cObj.has(PARSE_X_POS) == false)
 		{
 			return nX;
 		}
 		
-		nX = (Integer) cObj.getInt(PARSE_X_POS);
+		nX = cObj.getInt(PARSE_X_POS);
 		return nX;			
 	}
 	
@@ -1389,13 +1389,13 @@ public class ParseManager {
 			return nY;
 		}
 		
-		ParseObject cObj = (ParseObject) m_cIncomingTips.get(nIndex);
+		ParseObject cObj = m_cIncomingTips.get(nIndex);
 		if(cObj.has(PARSE_Y_POS) == false)
 		{
 			return nY;
 		}
 		
-		nY = (Integer) cObj.getInt(PARSE_Y_POS);
+		nY = cObj.getInt(PARSE_Y_POS);
 		return nY;			
 	}
 	
@@ -1407,7 +1407,7 @@ public class ParseManager {
 			int nIndex;
 			for(nIndex = 0; nNum > nIndex; nIndex ++)
 			{
-				ParseObject cObj = (ParseObject) m_cIncomingTips.get(nIndex);
+				ParseObject cObj = m_cIncomingTips.get(nIndex);
 				cObj.deleteInBackground();
 			}
 		}
