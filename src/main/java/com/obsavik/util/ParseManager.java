@@ -352,13 +352,12 @@ public class ParseManager {
 									return;
 								}
 								
-								final ParseUser cNewUser = user;
 								// The id is public (rankings, follows, search): the password is a secret of this device.
 								final String szPassword = UUID.randomUUID().toString();
-								cNewUser.setUsername(szNewUserID);
-								cNewUser.setPassword(szPassword);
+								user.setUsername(szNewUserID);
+								user.setPassword(szPassword);
 								
-								cNewUser.saveInBackground(new SaveCallback() {
+								user.saveInBackground(new SaveCallback() {
 									
 									@Override
 									public void done(ParseException e) {
@@ -367,7 +366,7 @@ public class ParseManager {
 											HLLog.Log("Save exception:" + e);
 											if(e == null)
 											{
-												m_cSelf = cNewUser;
+												m_cSelf = user;
 												m_cSelfID = szNewUserID;
 												SaveUserID(szNewUserID);
 												SavePassword(szPassword);
@@ -417,15 +416,6 @@ public class ParseManager {
 		}
 
 		final ParseFile file = new ParseFile("map.dat", byBuffer);
-		final String szNameF = szName;
-		final int uFileLapsedTimeF = uFileLapsedTime;
-		final int appealF = appeal;
-		final int coinsF = coins;
-		final int diamondF = diamond;
-		final int levelF = level;
-		final int avatarF = avatar;
-		final int adsF = ads;
-		final int fraudF = fraud;
 		file.saveInBackground(new SaveCallback() {
 			
 			@Override
@@ -436,8 +426,8 @@ public class ParseManager {
 					{
 						try {
 							m_cSelf.put(PARSE_USER_MAP, file);
-							m_cSelf.put(PARSE_DATA_TIME, uFileLapsedTimeF);									
-							UpdateSelfParam(szNameF, appealF, coinsF, diamondF, levelF, avatarF, adsF, fraudF);							
+							m_cSelf.put(PARSE_DATA_TIME, uFileLapsedTime);									
+							UpdateSelfParam(szName, appeal, coins, diamond, level, avatar, ads, fraud);							
 						}
 						catch(Exception exp)
 						{
@@ -727,7 +717,6 @@ public class ParseManager {
 			szKeyInQuery = PARSE_FOLLOW_FOLLOW_ID;
 			cJoinQuery.whereEqualTo(PARSE_FOLLOW_TARGET_ID, m_cSelfID);
 		}
-		final boolean bFollowingFlag = bFollowing;
 		ParseQuery cUserQuery = ParseUser.getQuery();
 		cUserQuery.whereMatchesKeyInQuery(PARSE_USER_ID, szKeyInQuery, cJoinQuery);
 		cUserQuery.setLimit(100);
@@ -740,7 +729,7 @@ public class ParseManager {
 				{
 					if(e == null)
 					{
-						if(bFollowingFlag)
+						if(bFollowing)
 						{
 							m_bFollowingFetched = true;
 							m_cFollowingUsers = list;
@@ -751,7 +740,7 @@ public class ParseManager {
 						}
 					}
 					else {
-						if(bFollowingFlag)
+						if(bFollowing)
 						{
 							m_cFollowingUsers = null;
 						}
@@ -860,7 +849,6 @@ public class ParseManager {
 			m_bFollowCompleted = true;
 			return;
 		}			
-		final String szTargetID = szTargetUserID;
 		ParseQuery cUserQuery = ParseUser.getQuery();
 		
 		cUserQuery.getInBackground(szTargetUserID, new GetCallback<ParseObject>() {
@@ -871,7 +859,7 @@ public class ParseManager {
 				{
 					ParseObject follow = new ParseObject("Follow");
 					follow.put(ParseManager.PARSE_FOLLOW_FOLLOW_ID, m_cSelfID);
-					follow.put(ParseManager.PARSE_FOLLOW_TARGET_ID, szTargetID);
+					follow.put(ParseManager.PARSE_FOLLOW_TARGET_ID, szTargetUserID);
 					follow.saveInBackground();
 					
 					if(m_cFollowingUsers != null)
@@ -962,9 +950,8 @@ public class ParseManager {
 	}
 	
 	private static ParseUser m_cSearchUser = null;
-	public static void SearchUser(String szUserID)
+	public static void SearchUser(final String szUserID)
 	{
-		final String szSearchID = szUserID;
 		ParseQuery cUserQuery = ParseUser.getQuery();
 		cUserQuery.getInBackground(szUserID, new GetCallback<ParseObject>() {
 			
@@ -992,14 +979,14 @@ public class ParseManager {
 							nAvatar = object.getInt(PARSE_USER_AVATAR);
 						}
 					}
-					NativeMain.OnSearchCallback(bFound, szName, szSearchID, nLevel, nAvatar);
+					NativeMain.OnSearchCallback(bFound, szName, szUserID, nLevel, nAvatar);
 				}
 				
 			}
 		});
 	}
 	
-	public static void SendTourRequest(String szUserID, String szName, int nLevel, int nAvatar, int uEndDate)
+	public static void SendTourRequest(final String szUserID, final String szName, final int nLevel, final int nAvatar, final int uEndDate)
 	{
 		if(m_cSelf == null)
 		{
@@ -1008,11 +995,6 @@ public class ParseManager {
 		}
 		ParseQuery cQuery = new ParseQuery("TourReq");
 		cQuery.whereEqualTo(PARSE_TOUR_SRC_USER, m_cSelfID);		
-		final String szUserIDF = szUserID;
-		final String szNameF = szName;
-		final int uEndDateF = uEndDate;
-		final int nLevelF = nLevel;
-		final int nAvatarF = nAvatar;
 		cQuery.findInBackground(new FindCallback<ParseObject>() {
 			
 			@Override
@@ -1035,11 +1017,11 @@ public class ParseManager {
 						cRequest.put(ParseManager.PARSE_TOUR_SRC_USER, m_cSelfID);						
 					}
 					final ParseObject cSaveObj = cRequest;
-					cRequest.put(ParseManager.PARSE_TOUR_TGT_USER, szUserIDF);
-					cRequest.put(ParseManager.PARSE_TOUR_END_DATE, uEndDateF);
-					cRequest.put(ParseManager.PARSE_TOUR_SRC_NAME, szNameF);
-					cRequest.put(ParseManager.PARSE_USER_AVATAR, nAvatarF);
-					cRequest.put(ParseManager.PARSE_TOUR_LEVEL, nLevelF);
+					cRequest.put(ParseManager.PARSE_TOUR_TGT_USER, szUserID);
+					cRequest.put(ParseManager.PARSE_TOUR_END_DATE, uEndDate);
+					cRequest.put(ParseManager.PARSE_TOUR_SRC_NAME, szName);
+					cRequest.put(ParseManager.PARSE_USER_AVATAR, nAvatar);
+					cRequest.put(ParseManager.PARSE_TOUR_LEVEL, nLevel);
 					cRequest.put(ParseManager.PARSE_TOUR_STATUS, 0);
 					cRequest.saveInBackground(new SaveCallback() {
 						
