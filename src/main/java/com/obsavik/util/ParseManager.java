@@ -674,12 +674,10 @@ public class ParseManager {
 				}
 				catch(Exception e)
 				{
+					if(m_cMaster != null)
 					{
-						if(m_cMaster != null)
-						{
-							HLLog.Log("Fetch result:" + e);
-							NativeMain.OnFetchFile(false, null);
-						}
+						HLLog.Log("Fetch result:" + e);
+						NativeMain.OnFetchFile(false, null);
 					}
 				}
 			}
