@@ -33,13 +33,13 @@ public class GooglePlayBillingManager
 	 * Set when a purchase query is requested before setup finishes. Setup completion runs it once
 	 * and clears it.
 	 */
-	private static boolean s_cQueryPurchasedProducts = false;
+	private static boolean s_bQueryPurchasedProducts = false;
 	
 	public static void Initialize(Activity cMaster)
 	{
 		s_cMaster = cMaster;
 		s_cHelper = null;
-		s_cQueryPurchasedProducts = false;
+		s_bQueryPurchasedProducts = false;
 		RequeryProductInformation();
 	}
 	
@@ -54,7 +54,7 @@ public class GooglePlayBillingManager
 			if (null == s_cHelper)
 			{
 				// Setup has not finished yet, so the query is deferred to onIabSetupFinished.
-				s_cQueryPurchasedProducts = true;
+				s_bQueryPurchasedProducts = true;
 			}
 			else
 			{
@@ -169,9 +169,9 @@ public class GooglePlayBillingManager
 									
 							        // A pending purchase query is started before the product
 							        // details query.
-							        if (s_cQueryPurchasedProducts)
+							        if (s_bQueryPurchasedProducts)
 							        {
-							        	s_cQueryPurchasedProducts = false;
+							        	s_bQueryPurchasedProducts = false;
 							        	QueryPurchasedProductsInternal();
 							        }
 							        
