@@ -485,12 +485,12 @@ public class MainActivity extends Activity
 				    	if( bDisplay )
 				    	{
 				    		MainActivity.this.m_cAdContainer = new RelativeLayout( s_cActivity );
-				    		RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams(
+				    		RelativeLayout.LayoutParams adContainerParam = new RelativeLayout.LayoutParams(
 																					        		RelativeLayout.LayoutParams.MATCH_PARENT,
 																					        		RelativeLayout.LayoutParams.MATCH_PARENT );
 
-				    	    buttonLayoutParams.height = MainActivity.this.m_nAdHeight;
-				    	    s_cActivity.addContentView( MainActivity.this.m_cAdContainer, buttonLayoutParams );
+				    	    adContainerParam.height = MainActivity.this.m_nAdHeight;
+				    	    s_cActivity.addContentView( MainActivity.this.m_cAdContainer, adContainerParam );
 				    	    MainActivity.this.m_cAdContainer.setGravity(Gravity.TOP | Gravity.RIGHT);
 				    	    
 				    	    
